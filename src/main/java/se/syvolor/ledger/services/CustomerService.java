@@ -40,6 +40,7 @@ public class CustomerService {
                 customer.setCity(rs.getString("city"));
                 customer.setEmail(rs.getString("email"));
                 customer.setPhone(rs.getString("phone"));
+                customer.setNotes(rs.getString("notes"));
                 // Only the value 1 means a company. For a NULL column, getInt returns 0, so the
                 // customer counts as a private person.
                 customer.setCompany(rs.getInt("is_company") == 1);

@@ -41,7 +41,7 @@ public class SRUGenerator {
 
         SRUFieldMappings.AnnualReportType reportType = getReportType();
 
-        Map<String, Object> company = DatabaseManager.getCompanyInfo();
+        Map<String, String> company = DatabaseManager.getCompanyInfo();
 
         // Only digits are kept, so "556677-8899" becomes "5566778899", and expandOrgNr then sees
         // exactly ten characters.

@@ -187,6 +187,7 @@ public class CustomerDialog {
         cityField.setText(customer.getCity());
         emailField.setText(customer.getEmail());
         phoneField.setText(customer.getPhone());
+        notesArea.setText(customer.getNotes());
         // setSelected does not fire the checkbox's action handler, so the field state is refreshed
         // explicitly on the next line.
         isCompanyCheckBox.setSelected(customer.isCompany());

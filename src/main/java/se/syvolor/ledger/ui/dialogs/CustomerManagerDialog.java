@@ -181,6 +181,7 @@ public class CustomerManagerDialog {
                 customer.setCity(rs.getString("city"));
                 customer.setEmail(rs.getString("email"));
                 customer.setPhone(rs.getString("phone"));
+                customer.setNotes(rs.getString("notes"));
                 // is_company is stored as an integer; only exactly 1 marks a company, so any other
                 // value, including NULL read as 0, means a person.
                 customer.setCompany(rs.getInt("is_company") == 1);

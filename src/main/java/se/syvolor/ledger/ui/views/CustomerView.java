@@ -262,6 +262,7 @@ public class CustomerView {
                 customer.setCity(rs.getString("city"));
                 customer.setEmail(rs.getString("email"));
                 customer.setPhone(rs.getString("phone"));
+                customer.setNotes(rs.getString("notes"));
                 // is_company is stored as an integer; only the value 1 counts as a company.
                 customer.setCompany(rs.getInt("is_company") == 1);
                 
