@@ -337,6 +337,15 @@ public class DatabaseManager {
             // invoice_template_rows are ignored for this connection. Any connection opened through
             // DriverManager directly, like the one in initialize(), does not enforce them.
             stmt.execute("PRAGMA foreign_keys=ON");
+            // SQLite's own LOWER() folds only A-Z; searches compare with Java-lowercased text, so
+            // Å, Ä and Ö must fold the same way.
+            org.sqlite.Function.create(conn, "LOWER", new org.sqlite.Function() {
+                @Override
+                protected void xFunc() throws SQLException {
+                    String text = value_text(0);
+                    result(text == null ? null : text.toLowerCase());
+                }
+            });
         } catch (SQLException e) {
             System.err.println("Warning: Could not set connection PRAGMAs: " + e.getMessage());
         }

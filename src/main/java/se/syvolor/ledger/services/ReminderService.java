@@ -1004,6 +1004,7 @@ public class ReminderService {
         // skipped for this run.
         try {
             checkUpcomingInvoices();
+            checkOverdueInvoices(); // Escalating reminders for invoices past their due date
             
             // Check VAT deadlines (quarterly, monthly, or yearly depending on vat_period setting)
             checkVATDeclaration();

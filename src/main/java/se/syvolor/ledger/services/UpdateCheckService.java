@@ -46,7 +46,7 @@ public class UpdateCheckService {
         HttpURLConnection conn = null;
         try {
             String currentVersion = RBS.getVersion();
-            URL url = new URL(UPDATE_CHECK_URL);
+            URL url = new URL(System.getProperty("update.check.url", UPDATE_CHECK_URL));
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(TIMEOUT_MS);

@@ -17,6 +17,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.ss.util.NumberToTextConverter;
 
 import se.syvolor.ledger.models.BankTransaction;
 import se.syvolor.ledger.utils.Lang;
@@ -185,6 +186,9 @@ public class BankXLSXParser {
                 LocalDate d = cell.getLocalDateTimeCellValue()
                     .toLocalDate();
                 result[i] = d.toString();
+            } else if (cell.getCellType() == CellType.NUMERIC) {
+                // Belopp som talvärdet självt, oberoende av datorns språkinställning
+                result[i] = NumberToTextConverter.toText(cell.getNumericCellValue());
             } else {
                 result[i] = formatter.formatCellValue(cell);
             }

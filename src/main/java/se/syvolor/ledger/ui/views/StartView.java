@@ -373,9 +373,9 @@ public class StartView {
                     LocalDate today = LocalDate.now();
                     // Overdue means status 'Obetald' with due_date strictly before today, so an
                     // invoice due today is not yet overdue. The total adds VAT per row, for
-                    // example 2 × 100 at vat_rate 25 gives 2 × 100 × 1.25 = 250. COALESCE makes an
+                    // example 2 × 100 at vat_rate 0.25 gives 2 × 100 × 1.25 = 250. COALESCE makes an
                     // invoice with no rows count as 0, not null.
-                    String sql = "SELECT customer, due_date, (SELECT COALESCE(SUM(quantity * unit_price * (1 + vat_rate/100.0)), 0) " +
+                    String sql = "SELECT customer, due_date, (SELECT COALESCE(SUM(quantity * unit_price * (1 + vat_rate)), 0) " +
                                  " FROM invoice_rows WHERE invoice_id = i.id) AS total_amount " +
                                  "FROM invoices i WHERE i.status = 'Obetald' AND i.due_date < ?";
                     List<OverdueInvoice> overdueList = new ArrayList<>();
