@@ -102,8 +102,9 @@ public class PDFReportGenerator {
 
         // Summary
         html.append("<div class='summary'>\n");
-        // Amounts rounded to whole kronor before the net is computed
-        double outgoing = Math.round(result.getOutgoingVAT());
+        // Amounts rounded to whole kronor before the net is computed; outgoing VAT includes the
+        // VAT on EU purchases and imports, as on the screen and in the eSKD file
+        double outgoing = Math.round(result.getOutgoingVAT() + result.getTotalAcquisitionVAT());
         // Each side is rounded to whole kronor before subtracting, so the net equals the
         // difference of the two amounts shown. Math.round rounds halves upward, e.g. 100.5 to 101
         // and -100.5 to -100.

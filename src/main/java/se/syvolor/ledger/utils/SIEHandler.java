@@ -403,7 +403,9 @@ public class SIEHandler {
                         companyData.put("company_org", org);
                         continue;
                     } else if (line.startsWith("#ADRESS")) {
-                        String addressRaw = extractQuoted(line);
+                        // #ADRESS kontakt utdelningsadr postadr tel: gatuadressen är det andra fältet
+                        List<String> adress = splitSIEFields(line);
+                        String addressRaw = adress.size() > 2 ? adress.get(2) : extractQuoted(line);
                         companyData.put("company_address", addressRaw);
                         continue;
                     } else if (line.startsWith("#VER")) {

@@ -1,0 +1,221 @@
+package se.syvolor.ledger.services;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Method;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.time.LocalDate;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.jupiter.api.Test;
+
+import se.syvolor.ledger.DataFolderTest;
+import se.syvolor.ledger.database.DatabaseManager;
+import se.syvolor.ledger.models.BookkeepingMethod;
+import se.syvolor.ledger.models.Invoice;
+import se.syvolor.ledger.models.InvoiceRow;
+import se.syvolor.ledger.reports.InvoiceGenerator;
+import se.syvolor.ledger.utils.PDFConverter;
+import se.syvolor.ledger.utils.PathManager;
+import se.syvolor.ledger.utils.RegelBrott;
+
+class InvoiceJobsTest extends DataFolderTest {
+
+    private static final LocalDate TODAY = LocalDate.now();
+
+    @Test // Job 17
+    void newInvoiceBooksEachVatRateUnderInvoiceMethod() throws Exception {
+        method(BookkeepingMethod.FAKTURERING);
+        Map<Integer, Long> before = balances();
+        String id = invoice(customer("Moms Kund AB"), TODAY.minusDays(3), false,
+            row(2, 1000, 0.25), row(1, 500, 0.12), row(3, 100, 0.06), row(1, 200, 0));
+        assertEquals(Map.of(1510, 357800L, 3001, -200000L, 2611, -50000L, 3002, -50000L, 2621, -6000L,
+            3003, -30000L, 2631, -1800L, 3004, -20000L), moved(before));
+        assertEquals("357800", q("SELECT total_ore FROM invoices WHERE id = ?", id));
+        assertEquals("57800", q("SELECT total_vat_ore FROM invoices WHERE id = ?", id));
+        assertTrue(find(id).isUnpaid());
+        assertTrue(InvoiceBookkeepingService.isInvoiceBooked(id));
+    }
+
+    @Test // Job 17
+    void reverseChargeInvoiceBooksNoVatAndItsCreditMirrorsIt() throws Exception {
+        method(BookkeepingMethod.FAKTURERING);
+        Map<Integer, Long> before = balances();
+        String id = invoice(customer("Bau GmbH"), TODAY.minusDays(4), true, row(10, 1000, 0));
+        assertEquals(Map.of(1510, 1000000L, 3231, -1000000L), moved(before));
+        InvoiceCreationService.createCreditInvoice(id);
+        assertEquals(Map.of(), moved(before));
+    }
+
+    @Test // Job 17, 20
+    void cashMethodBooksTheSaleAtPaymentAndUnpaidReversalsBookNothing() throws Exception {
+        method(BookkeepingMethod.KONTANT);
+        int c = customer("Kontant Kund");
+        Map<Integer, Long> before = balances();
+        String id = invoice(c, TODAY.minusDays(6), false, row(4, 250, 0.25));
+        assertEquals(Map.of(), moved(before));
+        assertFalse(InvoiceBookkeepingService.isInvoiceBooked(id));
+        InvoiceActionService.markAsPaid(find(id), TODAY.minusDays(1));
+        assertEquals(Map.of(1930, 125000L, 3001, -100000L, 2611, -25000L), moved(before));
+        assertTrue(InvoiceBookkeepingService.isInvoiceBooked(id));
+
+        String cancelled = invoice(c, TODAY.minusDays(6), false, row(1, 700, 0.12));
+        InvoiceActionService.cancelInvoice(find(cancelled), TODAY);
+        InvoiceCreationService.createCreditInvoice(invoice(c, TODAY.minusDays(6), false, row(1, 300, 0.06)));
+        assertEquals(Map.of(1930, 125000L, 3001, -100000L, 2611, -25000L), moved(before));
+        assertTrue(find(cancelled).isCancelled());
+    }
+
+    @Test // Job 19
+    void invoicePdfCarriesNumberAndCustomerName() throws Exception {
+        String name = "Åsa Öberg Ärlemark";
+        String id = invoice(customer(name), TODAY.minusDays(2), false, row(1, 1500, 0.25));
+        Method fetch = InvoiceGenerator.class.getDeclaredMethod("fetchFullInvoiceData", String.class);
+        Method html = InvoiceGenerator.class.getDeclaredMethod("generateInvoiceHtml", fetch.getReturnType(), Map.class);
+        fetch.setAccessible(true);
+        html.setAccessible(true);
+        Path pdf = PathManager.getInvoicePDFDirectory().resolve("Faktura_" + id + ".pdf");
+        PDFConverter.htmlToPdf((String) html.invoke(null, fetch.invoke(null, id), DatabaseManager.getCompanyInfo()), pdf);
+        assertTrue(pdf.startsWith(dataDir));
+        try (PDDocument doc = PDDocument.load(pdf.toFile())) {
+            String text = new PDFTextStripper().getText(doc);
+            assertTrue(text.contains(id), text);
+            assertTrue(text.contains(name), text);
+        }
+    }
+
+    @Test // Job 20
+    void markPaidUnpaidSentAndUnsent() throws Exception {
+        method(BookkeepingMethod.FAKTURERING);
+        String id = invoice(customer("Betal Kund"), TODAY.minusDays(10), false, row(1, 800, 0.25));
+        Map<Integer, Long> before = balances();
+        InvoiceActionService.markAsPaid(find(id), TODAY.minusDays(1));
+        assertEquals(Map.of(1930, 100000L, 1510, -100000L), moved(before));
+        assertTrue(find(id).isPaid());
+        assertThrows(RegelBrott.class, () -> InvoiceActionService.markAsPaid(find(id), TODAY));
+        InvoiceActionService.markAsUnpaid(find(id), TODAY);
+        assertEquals(Map.of(), moved(before));
+        assertTrue(find(id).isUnpaid());
+        assertThrows(RegelBrott.class, () -> InvoiceActionService.markAsUnpaid(find(id), TODAY));
+        assertThrows(RegelBrott.class, () -> InvoiceActionService.markAsPaid(find(id), TODAY.plusDays(1)));
+        assertEquals(Map.of(), moved(before));
+
+        InvoiceActionService.markAsSent(id);
+        assertTrue(find(id).isSentToCustomer());
+        InvoiceActionService.markAsUnsent(id);
+        assertFalse(find(id).isSentToCustomer());
+        assertThrows(RegelBrott.class, () -> InvoiceActionService.markAsSent("999999"));
+    }
+
+    @Test // Job 21
+    void cancelAndCreditLeaveBalancesWhereTheyWere() throws Exception {
+        method(BookkeepingMethod.FAKTURERING);
+        int c = customer("Makulera Kund");
+        Map<Integer, Long> before = balances();
+        String cancelled = invoice(c, TODAY.minusDays(5), false,
+            row(3, 333.33, 0.25), row(1, 0.1, 0.25), row(1, 0.1, 0.25), row(1, 99.5, 0.12));
+        InvoiceActionService.cancelInvoice(find(cancelled), TODAY);
+        assertEquals(Map.of(), moved(before));
+        assertTrue(find(cancelled).isCancelled());
+        assertThrows(RegelBrott.class, () -> InvoiceActionService.cancelInvoice(find(cancelled), TODAY));
+
+        String sent = invoice(c, TODAY.minusDays(5), false, row(2, 450, 0.25), row(1, 120, 0.06));
+        InvoiceActionService.markAsSent(sent);
+        assertThrows(RegelBrott.class, () -> InvoiceActionService.cancelInvoice(find(sent), TODAY));
+        String credit = String.valueOf(InvoiceCreationService.createCreditInvoice(sent));
+        assertEquals(Map.of(), moved(before));
+        assertTrue(find(credit).isCreditInvoice());
+        assertEquals("-125220", q("SELECT total_ore FROM invoices WHERE id = ?", credit));
+        assertEquals(sent, q("SELECT credit_for_invoice_id FROM invoices WHERE id = ?", credit));
+        assertTrue(find(sent).isCredited());
+        assertThrows(SQLException.class, () -> InvoiceCreationService.createCreditInvoice(sent));
+
+        String paid = invoice(c, TODAY.minusDays(5), false, row(1, 100, 0.25));
+        InvoiceActionService.markAsPaid(find(paid), TODAY);
+        assertThrows(RegelBrott.class, () -> InvoiceActionService.cancelInvoice(find(paid), TODAY));
+        assertTrue(find(paid).isPaid());
+    }
+
+    private static void method(BookkeepingMethod m) {
+        DatabaseManager.saveSetting(BookkeepingMethod.SETTING_KEY, m.name());
+    }
+
+    private static InvoiceRow row(double qty, double price, double vat) {
+        return new InvoiceRow(0, 0, "Arbete " + price, qty, price, vat);
+    }
+
+    private static int customer(String name) throws SQLException {
+        try (Connection c = DatabaseManager.getConnection(); PreparedStatement ps = c.prepareStatement(
+                "INSERT INTO customers (name, personal_number, organization_number, address, postal_code, city,"
+                    + " email, phone, is_company, notes) VALUES (?, '', '556036-0793', 'Storgatan 1', '111 22',"
+                    + " 'Stockholm', '', '', 1, '')", Statement.RETURN_GENERATED_KEYS)) {
+            ps.setString(1, name);
+            ps.executeUpdate();
+            try (ResultSet keys = ps.getGeneratedKeys()) {
+                keys.next();
+                return keys.getInt(1);
+            }
+        }
+    }
+
+    private static String invoice(int customerId, LocalDate date, boolean reverseCharge, InvoiceRow... rows)
+            throws SQLException {
+        double excl = 0;
+        double vat = 0;
+        for (InvoiceRow r : rows) {
+            excl += r.getTotalExclVAT();
+            vat += r.getVatAmount();
+        }
+        return String.valueOf(InvoiceCreationService.createInvoice(new InvoiceCreationService.InvoiceData(
+            customerId, q("SELECT name FROM customers WHERE id = ?", customerId), "Storgatan 1\n111 22 Stockholm",
+            "", date, date.plusDays(30), "30 dagar netto", excl, vat, excl + vat,
+            false, 0, false, 0, excl + vat, 0, reverseCharge), List.of(rows)));
+    }
+
+    private static Invoice find(String id) throws SQLException {
+        return InvoiceActionService.getAllInvoices().stream()
+            .filter(i -> i.getId().equals(id)).findFirst().orElseThrow();
+    }
+
+    private static String q(String sql, Object... args) throws SQLException {
+        try (Connection c = DatabaseManager.getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
+    private static Map<Integer, Long> balances() throws SQLException {
+        Map<Integer, Long> m = new HashMap<>();
+        try (Connection c = DatabaseManager.getConnection(); ResultSet rs = c.createStatement().executeQuery(
+                "SELECT account_number, SUM(debit_ore - credit_ore) FROM transactions GROUP BY account_number")) {
+            while (rs.next()) m.put(rs.getInt(1), rs.getLong(2));
+        }
+        return m;
+    }
+
+    private static Map<Integer, Long> moved(Map<Integer, Long> before) throws SQLException {
+        assertEquals("0", q("SELECT COUNT(*) FROM (SELECT verification_id FROM transactions"
+            + " GROUP BY verification_id HAVING SUM(debit_ore) <> SUM(credit_ore))"));
+        Map<Integer, Long> moved = new TreeMap<>();
+        balances().forEach((account, sum) -> {
+            long d = sum - before.getOrDefault(account, 0L);
+            if (d != 0) moved.put(account, d);
+        });
+        return moved;
+    }
+}
