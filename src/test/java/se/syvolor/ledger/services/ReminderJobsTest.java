@@ -199,12 +199,4 @@ class ReminderJobsTest extends DataFolderTest {
             List.of(rows)));
     }
 
-    private static String q(String sql, Object... args) throws SQLException {
-        try (Connection c = DatabaseManager.getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }
-    }
 }

@@ -11,10 +11,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.time.LocalDate;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -190,32 +188,6 @@ class RutRotJobsTest extends DataFolderTest {
             .filter(i -> i.getId().equals(id)).findFirst().orElseThrow();
     }
 
-    private static String q(String sql, Object... args) throws SQLException {
-        try (Connection c = DatabaseManager.getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
-        }
-    }
 
-    private static Map<Integer, Long> balances() throws SQLException {
-        Map<Integer, Long> m = new HashMap<>();
-        try (Connection c = DatabaseManager.getConnection(); ResultSet rs = c.createStatement().executeQuery(
-                "SELECT account_number, SUM(debit_ore - credit_ore) FROM transactions GROUP BY account_number")) {
-            while (rs.next()) m.put(rs.getInt(1), rs.getLong(2));
-        }
-        return m;
-    }
 
-    private static Map<Integer, Long> moved(Map<Integer, Long> before) throws SQLException {
-        assertEquals("0", q("SELECT COUNT(*) FROM (SELECT verification_id FROM transactions"
-            + " GROUP BY verification_id HAVING SUM(debit_ore) <> SUM(credit_ore))"));
-        Map<Integer, Long> moved = new TreeMap<>();
-        balances().forEach((account, sum) -> {
-            long d = sum - before.getOrDefault(account, 0L);
-            if (d != 0) moved.put(account, d);
-        });
-        return moved;
-    }
 }
