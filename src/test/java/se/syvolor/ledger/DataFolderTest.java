@@ -8,13 +8,19 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.BeforeAll;
 
 import se.syvolor.ledger.database.DatabaseManager;
+import se.syvolor.ledger.models.TransactionRow;
+import se.syvolor.ledger.services.VerificationService;
 
 /** Gives each test class a new data folder in dev mode, with the program's own tables. */
 public abstract class DataFolderTest {
@@ -60,5 +66,34 @@ public abstract class DataFolderTest {
             if (d != 0) moved.put(account, d);
         });
         return moved;
+    }
+
+    /** Books a verification; each account is followed by its amount in kronor, debit positive. */
+    protected static void ver(String date, String text, Object... accountAmount) throws Exception {
+        List<TransactionRow> rows = new ArrayList<>();
+        for (int i = 0; i < accountAmount.length; i += 2) {
+            double kr = ((Number) accountAmount[i + 1]).doubleValue();
+            rows.add(new TransactionRow((Integer) accountAmount[i], "", Math.max(kr, 0), Math.max(-kr, 0)));
+        }
+        VerificationService.saveVerification(LocalDate.parse(date), text, rows);
+    }
+
+    protected static long ore(double kr) {
+        return Math.round(kr * 100);
+    }
+
+    /** A company customer, inserted as CustomerDialog saves one. */
+    protected static int customer(String name) throws SQLException {
+        try (Connection c = DatabaseManager.getConnection(); PreparedStatement ps = c.prepareStatement(
+                "INSERT INTO customers (name, personal_number, organization_number, address, postal_code, city,"
+                    + " email, phone, is_company, notes) VALUES (?, '', '556036-0793', 'Storgatan 1', '111 22',"
+                    + " 'Stockholm', '', '', 1, '')", Statement.RETURN_GENERATED_KEYS)) {
+            ps.setString(1, name);
+            ps.executeUpdate();
+            try (ResultSet keys = ps.getGeneratedKeys()) {
+                keys.next();
+                return keys.getInt(1);
+            }
+        }
     }
 }

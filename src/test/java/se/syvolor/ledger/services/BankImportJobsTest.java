@@ -1,7 +1,6 @@
 package se.syvolor.ledger.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -36,7 +35,6 @@ import se.syvolor.ledger.models.BankTransaction;
 import se.syvolor.ledger.models.BankTransaction.MatchType;
 import se.syvolor.ledger.models.Invoice;
 import se.syvolor.ledger.models.InvoiceRow;
-import se.syvolor.ledger.models.TransactionRow;
 import se.syvolor.ledger.services.bankimport.BankCSVParser;
 import se.syvolor.ledger.services.bankimport.BankProfile;
 import se.syvolor.ledger.services.bankimport.BankXLSXParser;
@@ -290,14 +288,6 @@ class BankImportJobsTest extends DataFolderTest {
                 List.of(new InvoiceRow(0, 0, "Konsulttjänst", 1, net, 0.25))));
     }
 
-    private static void ver(String date, String text, Object... accountAmount) throws Exception {
-        List<TransactionRow> rows = new ArrayList<>();
-        for (int i = 0; i < accountAmount.length; i += 2) {
-            double kr = ((Number) accountAmount[i + 1]).doubleValue();
-            rows.add(new TransactionRow((Integer) accountAmount[i], "", Math.max(kr, 0), Math.max(-kr, 0)));
-        }
-        VerificationService.saveVerification(LocalDate.parse(date), text, rows);
-    }
 
     private static BankTransaction tx(String date, double amount) {
         return new BankTransaction(LocalDate.parse(date), "Inbetalning", amount, 0);
@@ -309,7 +299,4 @@ class BankImportJobsTest extends DataFolderTest {
         else assertEquals(invoiceId, tx.getMatchedInvoiceId(), tx.toString());
     }
 
-    private static long ore(double kr) {
-        return Math.round(kr * 100);
-    }
 }

@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +27,6 @@ import org.w3c.dom.NodeList;
 
 import se.syvolor.ledger.DataFolderTest;
 import se.syvolor.ledger.database.DatabaseManager;
-import se.syvolor.ledger.models.TransactionRow;
 import se.syvolor.ledger.reports.PDFReportGenerator;
 import se.syvolor.ledger.utils.RegelBrott;
 
@@ -233,16 +231,5 @@ class DeclarationJobsTest extends DataFolderTest {
         }
     }
 
-    private static void ver(String date, String text, Object... accountAmount) throws Exception {
-        List<TransactionRow> rows = new ArrayList<>();
-        for (int i = 0; i < accountAmount.length; i += 2) {
-            double kr = ((Number) accountAmount[i + 1]).doubleValue();
-            rows.add(new TransactionRow((Integer) accountAmount[i], "", Math.max(kr, 0), Math.max(-kr, 0)));
-        }
-        VerificationService.saveVerification(LocalDate.parse(date), text, rows);
-    }
 
-    private static long ore(double kr) {
-        return Math.round(kr * 100);
-    }
 }

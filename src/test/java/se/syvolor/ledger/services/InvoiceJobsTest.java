@@ -7,11 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
@@ -155,19 +151,6 @@ class InvoiceJobsTest extends DataFolderTest {
         return new InvoiceRow(0, 0, "Arbete " + price, qty, price, vat);
     }
 
-    private static int customer(String name) throws SQLException {
-        try (Connection c = DatabaseManager.getConnection(); PreparedStatement ps = c.prepareStatement(
-                "INSERT INTO customers (name, personal_number, organization_number, address, postal_code, city,"
-                    + " email, phone, is_company, notes) VALUES (?, '', '556036-0793', 'Storgatan 1', '111 22',"
-                    + " 'Stockholm', '', '', 1, '')", Statement.RETURN_GENERATED_KEYS)) {
-            ps.setString(1, name);
-            ps.executeUpdate();
-            try (ResultSet keys = ps.getGeneratedKeys()) {
-                keys.next();
-                return keys.getInt(1);
-            }
-        }
-    }
 
     private static String invoice(int customerId, LocalDate date, boolean reverseCharge, InvoiceRow... rows)
             throws SQLException {

@@ -63,7 +63,7 @@ class OverviewJobsTest extends DataFolderTest {
         VerificationService.saveVerification(LocalDate.of(TODAY.getYear() - 1, 6, 1), "Fjolårets försäljning",
             List.of(new TransactionRow(1930, "Företagskonto", 5000, 0),
                 new TransactionRow(3001, "Försäljning", 0, 5000)));
-        int customer = customer("Privatkund Svensson");
+        int customer = personCustomer("Privatkund Svensson");
         invoice(customer, 1000, false, 0);
         String rut = String.valueOf(invoice(customer, 2000, true, 1250));
         InvoiceActionService.markAsPaid(InvoiceActionService.getAllInvoices().stream()
@@ -107,7 +107,7 @@ class OverviewJobsTest extends DataFolderTest {
         assertEquals(100.50 - 25, DashboardService.calculateSumCurrentYear(1630, 1630), 0.001);
     }
 
-    private static int customer(String name) throws Exception {
+    private static int personCustomer(String name) throws Exception {
         try (Connection c = DatabaseManager.getConnection();
              PreparedStatement ps = c.prepareStatement("INSERT INTO customers (name, personal_number, is_company) "
                  + "VALUES (?, '19800101-1234', 0)", PreparedStatement.RETURN_GENERATED_KEYS)) {

@@ -6,11 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.time.LocalDate;
 import java.util.List;
 
@@ -171,19 +167,6 @@ class ReminderJobsTest extends DataFolderTest {
         return q("SELECT status FROM reminders WHERE type = ? AND reference_key = ? ORDER BY id DESC", type, key);
     }
 
-    private static int customer(String name) throws SQLException {
-        try (Connection c = DatabaseManager.getConnection(); PreparedStatement ps = c.prepareStatement(
-                "INSERT INTO customers (name, personal_number, organization_number, address, postal_code, city,"
-                    + " email, phone, is_company, notes) VALUES (?, '', '556036-0793', 'Torget 3', '333 44',"
-                    + " 'Växjö', '', '', 1, '')", Statement.RETURN_GENERATED_KEYS)) {
-            ps.setString(1, name);
-            ps.executeUpdate();
-            try (ResultSet keys = ps.getGeneratedKeys()) {
-                keys.next();
-                return keys.getInt(1);
-            }
-        }
-    }
 
     private static String invoice(int customerId, LocalDate date, LocalDate due, InvoiceRow... rows)
             throws SQLException {

@@ -9,7 +9,6 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.List;
 
 import javafx.scene.control.Label;
@@ -22,7 +21,6 @@ import org.junit.jupiter.api.Test;
 import se.syvolor.ledger.DataFolderTest;
 import se.syvolor.ledger.Fx;
 import se.syvolor.ledger.database.DatabaseManager;
-import se.syvolor.ledger.models.TransactionRow;
 import se.syvolor.ledger.reports.PDFReportGenerator;
 import se.syvolor.ledger.ui.views.ReportsView;
 import se.syvolor.ledger.utils.Money;
@@ -149,18 +147,7 @@ class ReportJobsTest extends DataFolderTest {
         }
     }
 
-    private static void ver(String date, String text, Object... accountAmount) throws Exception {
-        List<TransactionRow> rows = new ArrayList<>();
-        for (int i = 0; i < accountAmount.length; i += 2) {
-            double kr = ((Number) accountAmount[i + 1]).doubleValue();
-            rows.add(new TransactionRow((Integer) accountAmount[i], "", Math.max(kr, 0), Math.max(-kr, 0)));
-        }
-        VerificationService.saveVerification(LocalDate.parse(date), text, rows);
-    }
 
-    private static long ore(double kr) {
-        return Math.round(kr * 100);
-    }
 
     private static List<Long> ore(java.util.Collection<Double> values) {
         return values.stream().map(ReportJobsTest::ore).toList();

@@ -21,7 +21,6 @@ import org.junit.jupiter.api.Test;
 
 import se.syvolor.ledger.DataFolderTest;
 import se.syvolor.ledger.database.DatabaseManager;
-import se.syvolor.ledger.models.TransactionRow;
 import se.syvolor.ledger.utils.SIEHandler;
 
 class SIEJobsTest extends DataFolderTest {
@@ -151,12 +150,4 @@ class SIEJobsTest extends DataFolderTest {
         DatabaseManager.setupTables();
     }
 
-    private static void ver(String date, String text, Object... accountAmount) throws Exception {
-        List<TransactionRow> rows = new ArrayList<>();
-        for (int i = 0; i < accountAmount.length; i += 2) {
-            double kr = ((Number) accountAmount[i + 1]).doubleValue();
-            rows.add(new TransactionRow((Integer) accountAmount[i], "", Math.max(kr, 0), Math.max(-kr, 0)));
-        }
-        VerificationService.saveVerification(LocalDate.parse(date), text, rows);
-    }
 }

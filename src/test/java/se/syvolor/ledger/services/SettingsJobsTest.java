@@ -106,18 +106,6 @@ class SettingsJobsTest extends DataFolderTest {
             List.of(new InvoiceRow(0, 0, "Snickeri", 1, net, 0.25))));
     }
 
-    private static int customer(String name) throws Exception {
-        try (Connection c = DatabaseManager.getConnection();
-             PreparedStatement ps = c.prepareStatement("INSERT INTO customers (name, is_company) VALUES (?, 1)",
-                 PreparedStatement.RETURN_GENERATED_KEYS)) {
-            ps.setString(1, name);
-            ps.executeUpdate();
-            try (ResultSet rs = ps.getGeneratedKeys()) {
-                rs.next();
-                return rs.getInt(1);
-            }
-        }
-    }
 
     private static int lastVerification() throws Exception {
         try (Connection c = DatabaseManager.getConnection();
