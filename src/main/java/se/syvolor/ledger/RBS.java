@@ -146,12 +146,6 @@ public class RBS extends Application {
             // Registrera primaryStage för Dialogs-klassen
             Dialogs.setHuvudfonster(primaryStage);
 
-            MainLayout mainLayout = new MainLayout();
-            BorderPane root = mainLayout.getLayout();
-            Scene scene = new Scene(root);
-            ThemeManager.initialize(scene);
-            mainLayout.updateThemeButtonText();
-
             // Auto-backup i bakgrunden (körs om backup är aktiverat)
             Thread backupThread = new Thread(() -> {
                 try {
@@ -171,6 +165,13 @@ public class RBS extends Application {
                 new OnboardingWizard().showAndWait();
                 // Appen tillåts köra oavsett om wizarden genomförts eller avbrutits
             }
+
+            // Huvudfönstrets vyer byggs efter wizarden, så att de läser dess sparade värden
+            MainLayout mainLayout = new MainLayout();
+            BorderPane root = mainLayout.getLayout();
+            Scene scene = new Scene(root);
+            ThemeManager.initialize(scene);
+            mainLayout.updateThemeButtonText();
 
             // 2. Utgången testperiod: visa aktiveringsdialogrutan
             LicenseManager.LicenseStatus status = LicenseManager.getStatus();

@@ -229,6 +229,16 @@ public class ReminderService {
      * One reminder per invoice per escalation level (30, 14 and 7 days overdue, and past due date).
      */
     public static void checkOverdueInvoices() throws SQLException {
+        // Overdue reminders are completed once their invoice is no longer 'Obetald', as the
+        // due-soon ones are in completeResolvedInvoiceDueSoonReminders.
+        try (Connection conn = DatabaseManager.getConnection();
+             PreparedStatement ps = conn.prepareStatement("""
+                 UPDATE reminders SET status = 'COMPLETED'
+                 WHERE type LIKE 'INVOICE_OVERDUE%' AND status = 'ACTIVE'
+                   AND EXISTS (SELECT 1 FROM invoices i WHERE i.id = reminders.reference_key AND i.status != 'Obetald')
+                 """)) {
+            ps.executeUpdate();
+        }
         if ("false".equals(DatabaseManager.getSetting("reminder_overdue_invoices", "true"))) return;
         LocalDate today = LocalDate.now();
 

@@ -60,6 +60,15 @@ class OverviewJobsTest extends DataFolderTest {
             new TransactionRow(6110, "Kontorsmaterial", 800, 0),
             new TransactionRow(2641, "Ingående moms", 200, 0),
             new TransactionRow(1930, "Företagskonto", 0, 1000)));
+        VerificationService.saveVerification(TODAY, "Bokförsäljning 12 %", List.of(
+            new TransactionRow(1930, "Företagskonto", 560, 0),
+            new TransactionRow(3002, "Försäljning", 0, 500),
+            new TransactionRow(2621, "Utgående moms 12 %", 0, 60)));
+        VerificationService.saveVerification(TODAY, "Tjänst från EU", List.of(
+            new TransactionRow(4535, "Tjänst från EU", 1000, 0),
+            new TransactionRow(2645, "Beräknad ingående moms", 250, 0),
+            new TransactionRow(2614, "Utgående moms omvänd", 0, 250),
+            new TransactionRow(1930, "Företagskonto", 0, 1000)));
         VerificationService.saveVerification(LocalDate.of(TODAY.getYear() - 1, 6, 1), "Fjolårets försäljning",
             List.of(new TransactionRow(1930, "Företagskonto", 5000, 0),
                 new TransactionRow(3001, "Försäljning", 0, 5000)));
@@ -78,7 +87,8 @@ class OverviewJobsTest extends DataFolderTest {
             if (!cards.get(1).equals(Money.krFromKr(0)) && Fx.call(() -> root.lookup(".reminders-box").isVisible())) break;
             Thread.sleep(100);
         }
-        assertEquals(List.of(Money.krFromKr(3000), Money.krFromKr(800), Money.krFromKr(2200), Money.krFromKr(550),
+        assertEquals(610, VATDeclarationService.calculateVAT(TODAY.withDayOfYear(1), TODAY).getNetPayable(), 0.001);
+        assertEquals(List.of(Money.krFromKr(3500), Money.krFromKr(1800), Money.krFromKr(1700), Money.krFromKr(610),
             Lang.get("overview.countAndAmount", "1", Money.amountFromKr(1250)),
             Lang.get("overview.countAndAmount", "1", Money.amountFromKr(1250))), cards);
     }

@@ -4,17 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.SQLException;
 import java.time.LocalDate;
 import java.util.List;
 
+import javafx.scene.control.ComboBox;
+
 import org.junit.jupiter.api.Test;
 
 import se.syvolor.ledger.DataFolderTest;
+import se.syvolor.ledger.Fx;
 import se.syvolor.ledger.database.DatabaseManager;
+import se.syvolor.ledger.models.Customer;
 import se.syvolor.ledger.models.InvoiceRow;
+import se.syvolor.ledger.ui.dialogs.AdvancedInvoiceDialog;
 import se.syvolor.ledger.utils.PathManager;
 
 class ReminderJobsTest extends DataFolderTest {
@@ -41,6 +47,15 @@ class ReminderJobsTest extends DataFolderTest {
         assertEquals("703512", q("SELECT total_ore FROM invoices WHERE id = ?", id));
         assertEquals("0", activeRecurring(t));
         assertEquals(TODAY.plusMonths(1).withDayOfMonth(28).toString(), nextDue(t));
+
+        customer("Annan Kund AB");
+        Field combo = AdvancedInvoiceDialog.class.getDeclaredField("customerCombo");
+        combo.setAccessible(true);
+        assertEquals("Hyresgäst Åberg", Fx.call(() -> {
+            AdvancedInvoiceDialog dialog = new AdvancedInvoiceDialog();
+            dialog.loadFromTemplate(loaded);
+            return ((Customer) ((ComboBox<?>) combo.get(dialog)).getValue()).getName();
+        }));
     }
 
     @Test // Job 23
@@ -92,16 +107,23 @@ class ReminderJobsTest extends DataFolderTest {
         int c = customer("Påminn Kund");
         String paid = invoice(c, TODAY.minusDays(20), TODAY.plusDays(5), row());
         String week = invoice(c, TODAY.minusDays(38), TODAY.minusDays(8), row());
+        String late = invoice(c, TODAY.minusDays(33), TODAY.minusDays(3), row());
+        String owed = invoice(c, TODAY.minusDays(32), TODAY.minusDays(2), row());
         ReminderService.runAutomaticChecks();
         assertEquals("ACTIVE", status("INVOICE_DUE_SOON", paid));
+        assertEquals("ACTIVE", status("INVOICE_OVERDUE", late));
         assertEquals("MEDIUM", q("SELECT priority FROM reminders WHERE type = 'INVOICE_OVERDUE_7D' AND reference_key = ?", week));
 
-        InvoiceActionService.markAsPaid(InvoiceActionService.getAllInvoices().stream()
-            .filter(i -> i.getId().equals(paid)).findFirst().orElseThrow(), TODAY);
+        for (String id : List.of(paid, late)) {
+            InvoiceActionService.markAsPaid(InvoiceActionService.getAllInvoices().stream()
+                .filter(i -> i.getId().equals(id)).findFirst().orElseThrow(), TODAY);
+        }
         ReminderService.dismissReminder(Integer.parseInt(
             q("SELECT id FROM reminders WHERE type = 'INVOICE_OVERDUE_7D' AND reference_key = ?", week)));
         ReminderService.runAutomaticChecks();
         assertEquals("COMPLETED", status("INVOICE_DUE_SOON", paid));
+        assertEquals("COMPLETED", status("INVOICE_OVERDUE", late));
+        assertEquals("ACTIVE", status("INVOICE_OVERDUE", owed));
         assertEquals("DISMISSED", status("INVOICE_OVERDUE_7D", week));
         assertEquals("1", q("SELECT COUNT(*) FROM reminders WHERE reference_key = ?", week));
 

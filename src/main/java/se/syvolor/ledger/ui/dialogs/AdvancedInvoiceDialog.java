@@ -1004,7 +1004,8 @@ public class AdvancedInvoiceDialog {
             
             // Lyssna på ändringar från valet
             customerCombo.valueProperty().addListener((obs, oldValue, newValue) -> {
-                if (newValue != null) {
+                // Endast om listan är filtrerad: en omfiltrering nollställer annars ett värde satt med setValue (mall)
+                if (newValue != null && filteredCustomers.size() < allCustomers.size()) {
                     // När användaren valt en kund, visa alla kunder
                     filteredCustomers.setPredicate(customer -> true);
                 }

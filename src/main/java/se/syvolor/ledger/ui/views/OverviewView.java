@@ -378,11 +378,12 @@ public class OverviewView {
                 // and costs 80000 give a profit of 40000. A negative profit selects the
                 // "num-negative" style further down.
                 double profit = revenue - costs;
-                // The VAT figure is the absolute value of the 2611–2619 sum minus the 2641 sum.
-                // For example, a sum of -25000 and 10000 on 2641 gives 25000 - 10000 = 15000. It
-                // uses calculateSum, not the current-year variant used for revenue and costs.
-                double vat = Math.abs(DashboardService.calculateSum(2611, 2619)) -
-                            DashboardService.calculateSum(2641, 2641);
+                // The VAT figure is the absolute value of the output VAT sum (2610–2639) minus the
+                // input VAT sum (2640–2649), as in the VAT declaration. For example, -25000 output
+                // and 10000 input give 25000 - 10000 = 15000. It uses calculateSum, not the
+                // current-year variant used for revenue and costs.
+                double vat = Math.abs(DashboardService.calculateSum(2610, 2639)) -
+                            DashboardService.calculateSum(2640, 2649);
                 
                 // Hämta fakturor som inte är betalade
                 int unpaidCount = DashboardService.getUnpaidInvoicesCount();
