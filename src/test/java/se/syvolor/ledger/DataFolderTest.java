@@ -19,7 +19,9 @@ import java.util.TreeMap;
 import org.junit.jupiter.api.BeforeAll;
 
 import se.syvolor.ledger.database.DatabaseManager;
+import se.syvolor.ledger.models.InvoiceRow;
 import se.syvolor.ledger.models.TransactionRow;
+import se.syvolor.ledger.services.InvoiceCreationService;
 import se.syvolor.ledger.services.VerificationService;
 
 /** Gives each test class a new data folder in dev mode, with the program's own tables. */
@@ -95,5 +97,20 @@ public abstract class DataFolderTest {
                 return keys.getInt(1);
             }
         }
+    }
+
+    /** An invoice to a customer of {@link #customer}, created as the invoice dialog saves one. */
+    protected static String invoice(int customerId, LocalDate date, LocalDate due, boolean reverseCharge,
+            InvoiceRow... rows) throws SQLException {
+        double excl = 0;
+        double vat = 0;
+        for (InvoiceRow r : rows) {
+            excl += r.getTotalExclVAT();
+            vat += r.getVatAmount();
+        }
+        return String.valueOf(InvoiceCreationService.createInvoice(new InvoiceCreationService.InvoiceData(
+            customerId, q("SELECT name FROM customers WHERE id = ?", customerId), "Storgatan 1\n111 22 Stockholm",
+            "", date, due, "30 dagar netto", excl, vat, excl + vat,
+            false, 0, false, 0, excl + vat, 0, reverseCharge), List.of(rows)));
     }
 }

@@ -34,7 +34,7 @@ class InvoiceJobsTest extends DataFolderTest {
     void newInvoiceBooksEachVatRateUnderInvoiceMethod() throws Exception {
         method(BookkeepingMethod.FAKTURERING);
         Map<Integer, Long> before = balances();
-        String id = invoice(customer("Moms Kund AB"), TODAY.minusDays(3), false,
+        String id = invoice(customer("Moms Kund AB"), TODAY.minusDays(3), TODAY.plusDays(27), false,
             row(2, 1000, 0.25), row(1, 500, 0.12), row(3, 100, 0.06), row(1, 200, 0));
         assertEquals(Map.of(1510, 357800L, 3001, -200000L, 2611, -50000L, 3002, -50000L, 2621, -6000L,
             3003, -30000L, 2631, -1800L, 3004, -20000L), moved(before));
@@ -48,7 +48,7 @@ class InvoiceJobsTest extends DataFolderTest {
     void reverseChargeInvoiceBooksNoVatAndItsCreditMirrorsIt() throws Exception {
         method(BookkeepingMethod.FAKTURERING);
         Map<Integer, Long> before = balances();
-        String id = invoice(customer("Bau GmbH"), TODAY.minusDays(4), true, row(10, 1000, 0));
+        String id = invoice(customer("Bau GmbH"), TODAY.minusDays(4), TODAY.plusDays(26), true, row(10, 1000, 0));
         assertEquals(Map.of(1510, 1000000L, 3231, -1000000L), moved(before));
         InvoiceCreationService.createCreditInvoice(id);
         assertEquals(Map.of(), moved(before));
@@ -59,16 +59,17 @@ class InvoiceJobsTest extends DataFolderTest {
         method(BookkeepingMethod.KONTANT);
         int c = customer("Kontant Kund");
         Map<Integer, Long> before = balances();
-        String id = invoice(c, TODAY.minusDays(6), false, row(4, 250, 0.25));
+        String id = invoice(c, TODAY.minusDays(6), TODAY.plusDays(24), false, row(4, 250, 0.25));
         assertEquals(Map.of(), moved(before));
         assertFalse(InvoiceBookkeepingService.isInvoiceBooked(id));
         InvoiceActionService.markAsPaid(find(id), TODAY.minusDays(1));
         assertEquals(Map.of(1930, 125000L, 3001, -100000L, 2611, -25000L), moved(before));
         assertTrue(InvoiceBookkeepingService.isInvoiceBooked(id));
 
-        String cancelled = invoice(c, TODAY.minusDays(6), false, row(1, 700, 0.12));
+        String cancelled = invoice(c, TODAY.minusDays(6), TODAY.plusDays(24), false, row(1, 700, 0.12));
         InvoiceActionService.cancelInvoice(find(cancelled), TODAY);
-        InvoiceCreationService.createCreditInvoice(invoice(c, TODAY.minusDays(6), false, row(1, 300, 0.06)));
+        InvoiceCreationService.createCreditInvoice(
+            invoice(c, TODAY.minusDays(6), TODAY.plusDays(24), false, row(1, 300, 0.06)));
         assertEquals(Map.of(1930, 125000L, 3001, -100000L, 2611, -25000L), moved(before));
         assertTrue(find(cancelled).isCancelled());
     }
@@ -76,7 +77,7 @@ class InvoiceJobsTest extends DataFolderTest {
     @Test // Job 19
     void invoicePdfCarriesNumberAndCustomerName() throws Exception {
         String name = "Åsa Öberg Ärlemark";
-        String id = invoice(customer(name), TODAY.minusDays(2), false, row(1, 1500, 0.25));
+        String id = invoice(customer(name), TODAY.minusDays(2), TODAY.plusDays(28), false, row(1, 1500, 0.25));
         Method fetch = InvoiceGenerator.class.getDeclaredMethod("fetchFullInvoiceData", String.class);
         Method html = InvoiceGenerator.class.getDeclaredMethod("generateInvoiceHtml", fetch.getReturnType(), Map.class);
         fetch.setAccessible(true);
@@ -94,7 +95,7 @@ class InvoiceJobsTest extends DataFolderTest {
     @Test // Job 20
     void markPaidUnpaidSentAndUnsent() throws Exception {
         method(BookkeepingMethod.FAKTURERING);
-        String id = invoice(customer("Betal Kund"), TODAY.minusDays(10), false, row(1, 800, 0.25));
+        String id = invoice(customer("Betal Kund"), TODAY.minusDays(10), TODAY.plusDays(20), false, row(1, 800, 0.25));
         Map<Integer, Long> before = balances();
         InvoiceActionService.markAsPaid(find(id), TODAY.minusDays(1));
         assertEquals(Map.of(1930, 100000L, 1510, -100000L), moved(before));
@@ -119,14 +120,14 @@ class InvoiceJobsTest extends DataFolderTest {
         method(BookkeepingMethod.FAKTURERING);
         int c = customer("Makulera Kund");
         Map<Integer, Long> before = balances();
-        String cancelled = invoice(c, TODAY.minusDays(5), false,
+        String cancelled = invoice(c, TODAY.minusDays(5), TODAY.plusDays(25), false,
             row(3, 333.33, 0.25), row(1, 0.1, 0.25), row(1, 0.1, 0.25), row(1, 99.5, 0.12));
         InvoiceActionService.cancelInvoice(find(cancelled), TODAY);
         assertEquals(Map.of(), moved(before));
         assertTrue(find(cancelled).isCancelled());
         assertThrows(RegelBrott.class, () -> InvoiceActionService.cancelInvoice(find(cancelled), TODAY));
 
-        String sent = invoice(c, TODAY.minusDays(5), false, row(2, 450, 0.25), row(1, 120, 0.06));
+        String sent = invoice(c, TODAY.minusDays(5), TODAY.plusDays(25), false, row(2, 450, 0.25), row(1, 120, 0.06));
         InvoiceActionService.markAsSent(sent);
         assertThrows(RegelBrott.class, () -> InvoiceActionService.cancelInvoice(find(sent), TODAY));
         String credit = String.valueOf(InvoiceCreationService.createCreditInvoice(sent));
@@ -137,7 +138,7 @@ class InvoiceJobsTest extends DataFolderTest {
         assertTrue(find(sent).isCredited());
         assertThrows(SQLException.class, () -> InvoiceCreationService.createCreditInvoice(sent));
 
-        String paid = invoice(c, TODAY.minusDays(5), false, row(1, 100, 0.25));
+        String paid = invoice(c, TODAY.minusDays(5), TODAY.plusDays(25), false, row(1, 100, 0.25));
         InvoiceActionService.markAsPaid(find(paid), TODAY);
         assertThrows(RegelBrott.class, () -> InvoiceActionService.cancelInvoice(find(paid), TODAY));
         assertTrue(find(paid).isPaid());
@@ -151,20 +152,6 @@ class InvoiceJobsTest extends DataFolderTest {
         return new InvoiceRow(0, 0, "Arbete " + price, qty, price, vat);
     }
 
-
-    private static String invoice(int customerId, LocalDate date, boolean reverseCharge, InvoiceRow... rows)
-            throws SQLException {
-        double excl = 0;
-        double vat = 0;
-        for (InvoiceRow r : rows) {
-            excl += r.getTotalExclVAT();
-            vat += r.getVatAmount();
-        }
-        return String.valueOf(InvoiceCreationService.createInvoice(new InvoiceCreationService.InvoiceData(
-            customerId, q("SELECT name FROM customers WHERE id = ?", customerId), "Storgatan 1\n111 22 Stockholm",
-            "", date, date.plusDays(30), "30 dagar netto", excl, vat, excl + vat,
-            false, 0, false, 0, excl + vat, 0, reverseCharge), List.of(rows)));
-    }
 
     private static Invoice find(String id) throws SQLException {
         return InvoiceActionService.getAllInvoices().stream()

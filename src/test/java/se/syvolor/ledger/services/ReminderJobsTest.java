@@ -42,7 +42,7 @@ class ReminderJobsTest extends DataFolderTest {
         RecurringInvoiceService.checkRecurringInvoices();
         RecurringInvoiceService.checkRecurringInvoices();
         assertEquals("1", activeRecurring(t));
-        String id = invoice(loaded.getCustomerId(), TODAY, TODAY.plusDays(30), loaded.getRows().toArray(InvoiceRow[]::new));
+        String id = invoice(loaded.getCustomerId(), TODAY, TODAY.plusDays(30), false, loaded.getRows().toArray(InvoiceRow[]::new));
         RecurringInvoiceService.onInvoiceCreatedFromTemplate(t);
         assertEquals("703512", q("SELECT total_ore FROM invoices WHERE id = ?", id));
         assertEquals("0", activeRecurring(t));
@@ -88,8 +88,8 @@ class ReminderJobsTest extends DataFolderTest {
     @Test // Job 24
     void invoiceDueSoonAndOneThirtyOneDaysOverdueGetReminders() throws Exception {
         int c = customer("Sen Betalare AB");
-        String soon = invoice(c, TODAY.minusDays(27), TODAY.plusDays(3), row());
-        String late = invoice(c, TODAY.minusDays(61), TODAY.minusDays(31), row());
+        String soon = invoice(c, TODAY.minusDays(27), TODAY.plusDays(3), false, row());
+        String late = invoice(c, TODAY.minusDays(61), TODAY.minusDays(31), false, row());
         ReminderService.runAutomaticChecks();
         ReminderService.runAutomaticChecks();
         assertEquals("1", reminders("INVOICE_DUE_SOON", soon));
@@ -105,10 +105,10 @@ class ReminderJobsTest extends DataFolderTest {
     @Test // Job 24
     void invoiceRemindersCloseWhenPaidStayDismissedAndObeyTheSetting() throws Exception {
         int c = customer("Påminn Kund");
-        String paid = invoice(c, TODAY.minusDays(20), TODAY.plusDays(5), row());
-        String week = invoice(c, TODAY.minusDays(38), TODAY.minusDays(8), row());
-        String late = invoice(c, TODAY.minusDays(33), TODAY.minusDays(3), row());
-        String owed = invoice(c, TODAY.minusDays(32), TODAY.minusDays(2), row());
+        String paid = invoice(c, TODAY.minusDays(20), TODAY.plusDays(5), false, row());
+        String week = invoice(c, TODAY.minusDays(38), TODAY.minusDays(8), false, row());
+        String late = invoice(c, TODAY.minusDays(33), TODAY.minusDays(3), false, row());
+        String owed = invoice(c, TODAY.minusDays(32), TODAY.minusDays(2), false, row());
         ReminderService.runAutomaticChecks();
         assertEquals("ACTIVE", status("INVOICE_DUE_SOON", paid));
         assertEquals("ACTIVE", status("INVOICE_OVERDUE", late));
@@ -129,7 +129,7 @@ class ReminderJobsTest extends DataFolderTest {
 
         DatabaseManager.saveSetting("reminder_overdue_invoices", "false");
         try {
-            String off = invoice(c, TODAY.minusDays(50), TODAY.minusDays(20), row());
+            String off = invoice(c, TODAY.minusDays(50), TODAY.minusDays(20), false, row());
             ReminderService.runAutomaticChecks();
             assertEquals("0", q("SELECT COUNT(*) FROM reminders WHERE reference_key = ?", off));
         } finally {
@@ -189,19 +189,5 @@ class ReminderJobsTest extends DataFolderTest {
         return q("SELECT status FROM reminders WHERE type = ? AND reference_key = ? ORDER BY id DESC", type, key);
     }
 
-
-    private static String invoice(int customerId, LocalDate date, LocalDate due, InvoiceRow... rows)
-            throws SQLException {
-        double excl = 0;
-        double vat = 0;
-        for (InvoiceRow r : rows) {
-            excl += r.getTotalExclVAT();
-            vat += r.getVatAmount();
-        }
-        return String.valueOf(InvoiceCreationService.createInvoice(new InvoiceCreationService.InvoiceData(
-            customerId, q("SELECT name FROM customers WHERE id = ?", customerId), "Torget 3\n333 44 Växjö", "",
-            date, due, "30 dagar netto", excl, vat, excl + vat, false, 0, false, 0, excl + vat, 0, false),
-            List.of(rows)));
-    }
 
 }
