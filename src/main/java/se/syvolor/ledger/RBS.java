@@ -3,8 +3,10 @@ package se.syvolor.ledger;
 import java.util.Locale;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.scene.image.Image;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Screen;
@@ -219,6 +221,8 @@ public class RBS extends Application {
         } catch (Exception e) {
             System.err.println("✗ Failed to start application: " + e.getMessage());
             ErrorHandler.loggaTekniskt(e);
+            new Alert(Alert.AlertType.ERROR, "Programmet kunde inte starta: " + e.getMessage()).showAndWait();
+            Platform.exit();
         }
     }
 
