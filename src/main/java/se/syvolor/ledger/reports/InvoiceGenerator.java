@@ -507,8 +507,8 @@ public class InvoiceGenerator {
             html.append("</p>");
             html.append("</div>");
 
-            // Under reverse charge the payable amount excludes VAT, but the totals block below
-            // still prints getTotalVAT computed from each row's vatRate.
+            // Under reverse charge the payable amount excludes VAT, and the totals block below
+            // shows no VAT.
             totalToPay = data.getTotalExclVAT();
         } else {
 
@@ -545,7 +545,7 @@ public class InvoiceGenerator {
         html.append("<div class='total-section'>");
         html.append("<table class='row-table'>");
 
-        if (allIncludeVAT) {
+        if (allIncludeVAT && !data.reverseCharge) {
             html.append("<tr>");
             html.append("<td>Summa inkl. moms:</td>");
             html.append("<td class='right'><strong>").append(Money.krHtmlFromKr(data.getTotalInclVAT())).append("</strong></td>");
@@ -563,7 +563,7 @@ public class InvoiceGenerator {
 
             html.append("<tr>");
             html.append("<td>Moms totalt:</td>");
-            html.append("<td class='right'><strong>").append(Money.krHtmlFromKr(data.getTotalVAT())).append("</strong></td>");
+            html.append("<td class='right'><strong>").append(Money.krHtmlFromKr(data.reverseCharge ? 0.0 : data.getTotalVAT())).append("</strong></td>");
             html.append("</tr>");
         }
 
@@ -611,7 +611,7 @@ public class InvoiceGenerator {
         if (isCreditInvoice) {
             html.append("<td>ATT ÅTERBETALA:</td>");
         } else {
-            html.append("<td>ATT BETALA (inkl. moms):</td>");
+            html.append(data.reverseCharge ? "<td>ATT BETALA:</td>" : "<td>ATT BETALA (inkl. moms):</td>");
         }
         html.append("<td class='right'><strong>").append(Money.krHtmlFromKr(amountToPayOrRefund)).append("</strong></td>");
         html.append("</tr>");

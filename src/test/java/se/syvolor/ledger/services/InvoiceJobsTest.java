@@ -22,6 +22,7 @@ import se.syvolor.ledger.models.BookkeepingMethod;
 import se.syvolor.ledger.models.Invoice;
 import se.syvolor.ledger.models.InvoiceRow;
 import se.syvolor.ledger.reports.InvoiceGenerator;
+import se.syvolor.ledger.utils.Money;
 import se.syvolor.ledger.utils.PDFConverter;
 import se.syvolor.ledger.utils.PathManager;
 import se.syvolor.ledger.utils.RegelBrott;
@@ -90,6 +91,12 @@ class InvoiceJobsTest extends DataFolderTest {
             assertTrue(text.contains(id), text);
             assertTrue(text.contains(name), text);
         }
+
+        String reverse = invoice(customer("Bygg GmbH"), TODAY.minusDays(2), TODAY.plusDays(28), true, row(1, 2000, 0.25));
+        String page = (String) html.invoke(null, fetch.invoke(null, reverse), DatabaseManager.getCompanyInfo());
+        assertFalse(page.contains("inkl. moms"), page);
+        assertTrue(page.contains("<td>Moms totalt:</td><td class='right'><strong>" + Money.krHtmlFromKr(0) + "<"), page);
+        assertTrue(page.contains("<td>ATT BETALA:</td><td class='right'><strong>" + Money.krHtmlFromKr(2000) + "<"), page);
     }
 
     @Test // Job 20
