@@ -262,7 +262,7 @@ public class InvoiceActionService {
 
                 // STEP 3: Mark as cancelled (NEVER delete - BFL requirement)
                 try (PreparedStatement pstmt = conn.prepareStatement(
-                    "UPDATE invoices SET status = 'Makulerad' WHERE id = ? AND status != 'Makulerad'")) {
+                    "UPDATE invoices SET status = 'Makulerad' WHERE id = ? AND status NOT IN ('Makulerad','Betald')")) {
                     pstmt.setString(1, invoice.getId());
                     int updated = pstmt.executeUpdate();
                     if (updated == 0) {

@@ -146,8 +146,12 @@ class InvoiceJobsTest extends DataFolderTest {
         assertThrows(SQLException.class, () -> InvoiceCreationService.createCreditInvoice(sent));
 
         String paid = invoice(c, TODAY.minusDays(5), TODAY.plusDays(25), false, row(1, 100, 0.25));
+        Invoice listedUnpaid = find(paid);
         InvoiceActionService.markAsPaid(find(paid), TODAY);
         assertThrows(RegelBrott.class, () -> InvoiceActionService.cancelInvoice(find(paid), TODAY));
+        Map<Integer, Long> afterPayment = balances();
+        assertThrows(RegelBrott.class, () -> InvoiceActionService.cancelInvoice(listedUnpaid, TODAY));
+        assertEquals(Map.of(), moved(afterPayment));
         assertTrue(find(paid).isPaid());
     }
 
