@@ -651,13 +651,12 @@ public class ReminderService {
         // days until the 5th.
         if (today.getDayOfMonth() < 5) return;
 
-        // Calculate revenue for current month (from 1st to today) and previous full month
+        // Calculate revenue for current month (from 1st to today) and the same days of the previous month
         LocalDate firstOfMonth = today.withDayOfMonth(1);
         LocalDate firstOfPrevMonth = firstOfMonth.minusMonths(1);
-        LocalDate lastOfPrevMonth = firstOfMonth.minusDays(1);
 
         double currentRevenue = getRevenueForPeriod(firstOfMonth.toString(), today.toString());
-        double prevRevenue = getRevenueForPeriod(firstOfPrevMonth.toString(), lastOfPrevMonth.toString());
+        double prevRevenue = getRevenueForPeriod(firstOfPrevMonth.toString(), today.minusMonths(1).toString());
 
         // Mark as checked for this month regardless of outcome
         DatabaseManager.saveSetting("economic_health_last_check", currentMonthKey);
@@ -768,15 +767,16 @@ public class ReminderService {
         if (reminderLevel == null) return; // Not in a reminder window
         
         // The type carries the level but no year, and the check below counts rows of any status.
-        // So a level fires once per year only because cleanupOldReminders deletes closed rows
-        // after 400 days.
+        // So the check also matches the due date, which holds this year's deadline, and a level
+        // fires once per year.
         String reminderType = "YEAR_END_" + reminderLevel;
         
         // Check if reminder already exists
-        String checkSql = "SELECT COUNT(*) FROM reminders WHERE type = ? AND status IN ('ACTIVE','COMPLETED','DISMISSED')";
+        String checkSql = "SELECT COUNT(*) FROM reminders WHERE type = ? AND due_date = ? AND status IN ('ACTIVE','COMPLETED','DISMISSED')";
         try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(checkSql)) {
             ps.setString(1, reminderType);
+            ps.setString(2, deadline.toString());
             try (ResultSet rs = ps.executeQuery()) {
                 if (rs.next() && rs.getInt(1) > 0) {
                     return; // Already have this reminder
