@@ -128,11 +128,11 @@ public class SRUFieldMappings {
         FULL_LIABILITIES.put("7320", generateRange(2100, 2199));
         FULL_LIABILITIES.put("7330", generateRange(2200, 2299));
         FULL_LIABILITIES.put("7380", mergeRanges(generateRange(2300, 2399), generateRange(2410, 2419), generateRange(2480, 2489)));
-        // 7381 is empty in FULL because 2600-2999 are already in 7383 there, and an account listed
-        // under two fields would be counted twice. In K1, 2610-2739 belong to 7381 instead.
-        FULL_LIABILITIES.put("7381", new int[]{});
+        // 7381 holds the tax debts 2500-2739 in FULL and 7383 takes 2740-2999 there, so no account
+        // is listed under two fields and counted twice. In K1, 2610-2739 belong to 7381.
+        FULL_LIABILITIES.put("7381", generateRange(2500, 2739));
         FULL_LIABILITIES.put("7382", mergeRanges(generateRange(2440, 2449), generateRange(2460, 2479)));
-        FULL_LIABILITIES.put("7383", mergeRanges(generateRange(2420, 2439), generateRange(2450, 2459), generateRange(2490, 2499), generateRange(2600, 2999)));
+        FULL_LIABILITIES.put("7383", mergeRanges(generateRange(2420, 2439), generateRange(2450, 2459), generateRange(2490, 2499), generateRange(2740, 2999)));
     }
 
     // Returns the K1 field descriptions

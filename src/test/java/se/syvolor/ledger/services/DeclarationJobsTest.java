@@ -181,7 +181,7 @@ class DeclarationJobsTest extends DataFolderTest {
             Path dir = SRUGenerator.generateSRU(dataDir.resolve("sru-full"), 2023);
             Map<String, Long> fields = uppgifter(sruLines(dir.resolve("BLANKETTER.SRU")));
             assertEquals(Map.of("7400", 50000L, "7500", 8001L, "7501", 12000L, "7440", 29999L,
-                    "7212", 20000L, "7280", 44500L, "7300", 55000L, "7383", 9500L), fields);
+                    "7212", 20000L, "7280", 44500L, "7300", 55000L, "7381", 9500L), fields);
             assertTrue(sruLines(dir.resolve("INFO.SRU")).contains("#ORGNR 198001011234"));
         } finally {
             DatabaseManager.saveSetting("declaration_type", "forenklat");
