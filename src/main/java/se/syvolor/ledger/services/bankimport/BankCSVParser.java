@@ -63,7 +63,7 @@ public class BankCSVParser {
         List<BankTransaction> transactions = new ArrayList<>();
         List<String> rowErrors = new ArrayList<>();
         for (int i = headerIndex + 1; i < lines.size(); i++) {
-            String line = lines.get(i).trim();
+            String line = lines.get(i);
             if (line.isEmpty()) continue;
             try {
                 String[] cols = splitCSVLine(line, sep);
