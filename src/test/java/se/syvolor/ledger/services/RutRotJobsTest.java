@@ -5,25 +5,36 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DatePicker;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import se.syvolor.ledger.DataFolderTest;
+import se.syvolor.ledger.Fx;
 import se.syvolor.ledger.database.DatabaseManager;
 import se.syvolor.ledger.models.BookkeepingMethod;
+import se.syvolor.ledger.models.Customer;
 import se.syvolor.ledger.models.Invoice;
 import se.syvolor.ledger.models.InvoiceRow;
 import se.syvolor.ledger.utils.ROTCalculator;
 import se.syvolor.ledger.utils.RUTCalculator;
+import se.syvolor.ledger.ui.dialogs.AdvancedInvoiceDialog;
 import se.syvolor.ledger.utils.RegelBrott;
 
 class RutRotJobsTest extends DataFolderTest {
@@ -44,6 +55,26 @@ class RutRotJobsTest extends DataFolderTest {
         assertEquals("250000", q("SELECT tax_agency_payment_ore FROM invoices WHERE id = ?", id));
         assertEquals(250000L, DatabaseManager.getUsedRUTOre(c, 2025));
         assertTrue(find(id).hasRut());
+    }
+
+    @Test // Job 18: the invoice dialog saves no deduction for a customer without personal number
+    @SuppressWarnings("unchecked")
+    void invoiceDialogSavesNoDeductionWithoutPersonalNumber() throws Exception {
+        int c = customer("Städbolaget AB");
+        Fx.call(() -> {
+            AdvancedInvoiceDialog dialog = new AdvancedInvoiceDialog();
+            ComboBox<Customer> combo = (ComboBox<Customer>) field(dialog, "customerCombo");
+            combo.setValue(combo.getItems().stream().filter(x -> x.getId() == c).findFirst().orElseThrow());
+            ((DatePicker) field(dialog, "datePicker")).setValue(LocalDate.of(2026, 3, 2));
+            ((List<InvoiceRow>) field(dialog, "rows")).add(rut(10, 400));
+            Method save = AdvancedInvoiceDialog.class.getDeclaredMethod("saveInvoice");
+            save.setAccessible(true);
+            return save.invoke(dialog);
+        });
+        Fx.run(() -> new ArrayList<>(Window.getWindows()).forEach(w -> ((Stage) w).close()));
+        assertEquals("0", q("SELECT rut_deduction_amount_ore FROM invoices WHERE customer_id = ?", c));
+        assertEquals("500000", q("SELECT customer_payment_ore FROM invoices WHERE customer_id = ?", c));
+        assertEquals(0L, DatabaseManager.getUsedRUTOre(c, 2026));
     }
 
     @Test // Job 18
@@ -138,6 +169,12 @@ class RutRotJobsTest extends DataFolderTest {
 
     private static InvoiceRow rot(double hours, double price) {
         return new InvoiceRow(0, 0, "Snickeri", hours, price, 0.25, false, true);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     private static boolean pendingRut(String id) throws SQLException {

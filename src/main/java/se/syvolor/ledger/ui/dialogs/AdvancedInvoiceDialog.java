@@ -736,7 +736,7 @@ public class AdvancedInvoiceDialog {
                 hoursField.clear();
                 qtySpinner.getValueFactory().setValue(1);
                 vatCombo.setValue(reverseChargeCheckBox.isSelected() ? "0%" : "25%");
-                inclusiveVATCheck.setSelected(true);
+                inclusiveVATCheck.setSelected(defaultPriceIncludesVat);
                 rutBox.setSelected(false);
                 rotBox.setSelected(false);
                 descField.requestFocus();
@@ -1162,8 +1162,10 @@ public class AdvancedInvoiceDialog {
         }
         
         // Finns RUT- respektive ROT-berättigade rader på fakturan?
-        boolean wantsRut = rows.stream().anyMatch(InvoiceRow::isRutEligible);
-        boolean wantsRot = rows.stream().anyMatch(InvoiceRow::isRotEligible);
+        boolean hasPersonalNumber = customer.getPersonalNumber() != null &&
+                                   !customer.getPersonalNumber().isEmpty();
+        boolean wantsRut = hasPersonalNumber && rows.stream().anyMatch(InvoiceRow::isRutEligible);
+        boolean wantsRot = hasPersonalNumber && rows.stream().anyMatch(InvoiceRow::isRotEligible);
         
         double rutDeductionAmount = 0;
         double rotDeductionAmount = 0;
