@@ -75,6 +75,7 @@ public class AdvancedVerificationDialog {
 
     // Bilaga-listning - filerna väntar i denna lista tills användaren klickar Spara.
     private final List<File> pendingAttachments = new ArrayList<>();
+    private int storedAttachments = 0;
     private VBox attachmentListBox;
 
     public AdvancedVerificationDialog() {
@@ -581,11 +582,11 @@ public class AdvancedVerificationDialog {
             // Marked saved before the info dialog and notices run, so wasSaved() reports true even
             // if a later step throws into the catch.
             saved = true;
-            // Counts pendingAttachments, not successful copies. Failures in saveAttachments are
-            // only printed, so the shown count can be higher than the number actually stored.
-            String message = pendingAttachments.isEmpty()
+            // Counts the attachments actually stored. Failures in saveAttachments are shown to the
+            // user separately and are not included in this count.
+            String message = storedAttachments == 0
                 ? Lang.get("verification.successMsg", String.valueOf(verNr))
-                : Lang.get("verification.successMsgWithAttachments", String.valueOf(verNr), String.valueOf(pendingAttachments.size()));
+                : Lang.get("verification.successMsgWithAttachments", String.valueOf(verNr), String.valueOf(storedAttachments));
             showInfo(Lang.get("verification.successTitle"), message);
             // Runs after the success message and before close, on the same transactions list that
             // was passed to the save.
@@ -656,9 +657,10 @@ public class AdvancedVerificationDialog {
 
     /**
      * Sparar alla staged bilagor med verifikatnumret som sökväg + DB-rad.
-     * Fel för en enskild bilaga loggas och hindrar inte övriga.
+     * Fel för en enskild bilaga visas, loggas och hindrar inte övriga.
      */
     private void saveAttachments(int verNr) {
+        storedAttachments = 0;
         for (File f : pendingAttachments) {
             try {
                 // The destination is keyed by verification number and file name, and
@@ -670,9 +672,12 @@ public class AdvancedVerificationDialog {
                 Files.copy(f.toPath(), Paths.get(destPath),
                     StandardCopyOption.REPLACE_EXISTING);
                 LedgerService.addAttachment(String.valueOf(verNr), destPath, f.getName());
+                storedAttachments++;
             } catch (Exception e) {
                 System.err.println("Failed to save attachment " + f.getName()
                     + " for V" + verNr + ": " + e.getMessage());
+                showError(Lang.get("common.error"), Lang.get("ledger.attachments.errorSave", f.getName() + ": " + ErrorHandler.friendly(e)));
+                ErrorHandler.loggaTekniskt(e);
             }
         }
     }
