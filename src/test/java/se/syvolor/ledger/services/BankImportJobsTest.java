@@ -31,6 +31,7 @@ import org.junit.jupiter.api.Test;
 
 import se.syvolor.ledger.DataFolderTest;
 import se.syvolor.ledger.Fx;
+import se.syvolor.ledger.database.DatabaseManager;
 import se.syvolor.ledger.models.BankTransaction;
 import se.syvolor.ledger.models.BankTransaction.MatchType;
 import se.syvolor.ledger.models.Invoice;
@@ -184,6 +185,17 @@ class BankImportJobsTest extends DataFolderTest {
         assertEquals(-30000L, ore((Double) book.get(0).get(3)));
         assertTrue(table(step, true).stream()
                 .anyMatch(o -> ore(((BankTransaction) o).getAmount()) == 115000L));
+
+        ver("2023-06-05", "Insättning sparkonto", 1940, 59495, 2010, -59495);
+        DatabaseManager.saveSetting("bank_account", "1940");
+        try {
+            step = reconcile();
+            assertEquals(5949500L, cardOre(step, "reconciliation-card-book"));
+            assertEquals(0L, cardOre(step, "reconciliation-card-ok"));
+            assertEquals(List.of(), table(step, false));
+        } finally {
+            DatabaseManager.saveSetting("bank_account", "1930");
+        }
     }
 
 

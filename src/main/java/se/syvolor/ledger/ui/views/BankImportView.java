@@ -393,8 +393,7 @@ public class BankImportView {
         Label heading = new Label(Lang.get("reconciliation.heading"));
         heading.getStyleClass().add("wizard-heading");
 
-        // The setting only changes the account shown in labels; both queries always use account
-        // 1930.
+        // The setting decides the account shown in labels and the account both queries read.
         String bankAccount = DatabaseManager.getSetting("bank_account", "1930");
         Label subheading = new Label(
                 Lang.get("reconciliation.subheading", bankAccount));
@@ -555,7 +554,7 @@ public class BankImportView {
     }
 
     /**
-     * Hamtar bokfort saldo for konto 1930 fram till ett visst datum (i ore).
+     * Hamtar bokfort saldo for bankkontot fram till ett visst datum (i ore).
      */
     private long getBookBalanceOre(LocalDate upToDate) {
         String sql = "SELECT COALESCE(SUM(" +
@@ -566,9 +565,9 @@ public class BankImportView {
                 "), 0) AS balance_ore " +
                 "FROM transactions t " +
                 "JOIN verifications v ON t.verification_id = v.id " +
-                "WHERE t.account_number = 1930 AND v.date <= ?";
-        // Book balance is debit minus credit in öre, summed over every verification on account
-        // 1930 up to and including the given date. Rows whose debit_ore and credit_ore are both
+                "WHERE t.account_number = ? AND v.date <= ?";
+        // Book balance is debit minus credit in öre, summed over every verification on the bank
+        // account up to and including the given date. Rows whose debit_ore and credit_ore are both
         // zero fall back to the decimal debit/credit columns times 100, rounded, so 12.345 kr
         // becomes 1235 öre. COALESCE makes an account with no rows return 0 instead of null.
         try (Connection conn = DatabaseManager.getConnection();
@@ -576,7 +575,8 @@ public class BankImportView {
             // The date is bound as its ISO text, for example 2024-03-31, so the comparison with
             // v.date is a string comparison and only orders correctly if stored dates use the same
             // format.
-            ps.setString(1, upToDate.toString());
+            ps.setInt(1, Integer.parseInt(DatabaseManager.getSetting("bank_account", "1930").trim()));
+            ps.setString(2, upToDate.toString());
             try (ResultSet rs = ps.executeQuery()) {
                 if (rs.next()) {
                     return rs.getLong("balance_ore");
@@ -591,7 +591,7 @@ public class BankImportView {
     }
 
     /**
-     * Hittar bokforriktiga verifikationer pa konto 1930 som INTE har en
+     * Hittar bokforriktiga verifikationer pa bankkontot som INTE har en
      * matchande transaktion i den importerade bankdatan (datummatch +/- 1 dag,
      * belopp inom 0.02 kr).
      */
@@ -607,15 +607,16 @@ public class BankImportView {
                 ") AS c_ore " +
                 "FROM transactions t " +
                 "JOIN verifications v ON t.verification_id = v.id " +
-                "WHERE t.account_number = 1930 AND v.date >= ? AND v.date <= ? " +
+                "WHERE t.account_number = ? AND v.date >= ? AND v.date <= ? " +
                 "ORDER BY v.date ASC";
 
-        // Each 1930 transaction row is checked on its own, so one verification with two rows on
-        // 1930 can appear twice in the result.
+        // Each bank account transaction row is checked on its own, so one verification with two
+        // rows on the bank account can appear twice in the result.
         try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
-            ps.setString(1, fromDate.toString());
-            ps.setString(2, toDate.toString());
+            ps.setInt(1, Integer.parseInt(DatabaseManager.getSetting("bank_account", "1930").trim()));
+            ps.setString(2, fromDate.toString());
+            ps.setString(3, toDate.toString());
 
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
