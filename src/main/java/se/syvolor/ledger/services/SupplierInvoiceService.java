@@ -15,12 +15,12 @@ import se.syvolor.ledger.utils.RegelBrott;
 /**
  * Bokföring av leverantörsfakturor i två steg.
  *
- * <h3>Steg 1 — fakturamottagande (DA-12)</h3>
+ * <h3>Steg 1 — fakturamottagande</h3>
  * Fakturakonteringen (kostnad, moms, leverantörsskuld) registreras vid
  * mottagandet. Fakturan sparas dessutom som en post i
  * {@code pending_supplier_invoices} med status {@code OPEN} tills den betalas.
  *
- * <h3>Steg 2 — betalning (DA-12)</h3>
+ * <h3>Steg 2 — betalning</h3>
  * Betalningsverifikationen bokas på betalningsdatumet. Vid faktura i annan valuta än SEK
  * räknas bankbeloppet om med betalningskursen, och skillnaden mot den bokade
  * leverantörsskulden bokas som kursvinst (3960) eller kursförlust (7960).
@@ -130,7 +130,7 @@ public class SupplierInvoiceService {
                         DatabaseManager.oreToKr(amountOre), 1.0, amountOre, verId);
 
                 conn.commit();
-                System.out.println("✓ DA-12 steg 1 (enkel) V" + verId + ": " + description);
+                System.out.println("✓ Leverantörsfaktura steg 1 (enkel) V" + verId + ": " + description);
                 return verId;
 
             } catch (SQLException e) {
@@ -191,7 +191,7 @@ public class SupplierInvoiceService {
                         foreignAmount, fxRate, nettoOre, verId);
 
                 conn.commit();
-                System.out.println("✓ DA-12 steg 1 (utländskt inköp) V" + verId + ": " + description + " — " +
+                System.out.println("✓ Leverantörsfaktura steg 1 (utländskt inköp) V" + verId + ": " + description + " — " +
                         String.format("%.2f kr (förvärvsmoms %.2f kr)",
                                 DatabaseManager.oreToKr(nettoOre), DatabaseManager.oreToKr(vatOre)));
                 return verId;
@@ -290,7 +290,7 @@ public class SupplierInvoiceService {
                 }
 
                 conn.commit();
-                System.out.println("✓ DA-12 steg 2 (betalning) V" + verId + ": " + desc +
+                System.out.println("✓ Leverantörsfaktura steg 2 (betalning) V" + verId + ": " + desc +
                         (fxDiffOre != 0 ? String.format(" (kursdifferens %.2f kr)", DatabaseManager.oreToKr(fxDiffOre)) : ""));
                 return verId;
 
