@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import se.syvolor.ledger.services.BackupService;
 
-/** Job 3: `RBS --backup` as the scheduled task starts it, in a process of its own. */
+/** `RBS --backup` as the scheduled task starts it, in a process of its own. */
 class ScheduledBackupTest extends DataFolderTest {
 
     private static int runBackup() throws Exception {

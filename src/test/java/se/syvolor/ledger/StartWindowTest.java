@@ -27,7 +27,7 @@ import se.syvolor.ledger.utils.Lang;
 
 class StartWindowTest extends DataFolderTest {
 
-    @Test // Job 1, 2, 38, 40
+    @Test
     void mainWindowIsBuiltAfterTheWizardAndShowsWhatItSaved() throws Exception {
         Path backups = Files.createDirectories(dataDir.resolve("backups"));
         Stage main = Fx.call(Stage::new);

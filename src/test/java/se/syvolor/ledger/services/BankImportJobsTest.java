@@ -45,7 +45,6 @@ import se.syvolor.ledger.utils.Money;
 
 class BankImportJobsTest extends DataFolderTest {
 
-    // Job 26
     @Test
     void csvImportMatchesUnpaidInvoice() throws Exception {
         String id = invoice("Kund Alfa", "2024-03-01", 10000);
@@ -68,7 +67,7 @@ class BankImportJobsTest extends DataFolderTest {
         assertEquals(MatchType.NONE, txs.get(1).getMatchType());
     }
 
-    // Job 26: every CSV profile in its own header, separator and encoding
+    // Every CSV profile in its own header, separator and encoding
     @Test
     void eachCsvProfileParsesItsOwnStatement() throws Exception {
         for (BankProfile p : BankProfile.values()) {
@@ -90,7 +89,7 @@ class BankImportJobsTest extends DataFolderTest {
     }
 
 
-    // Job 26: matching rules
+    // Matching rules
     @Test
     void matcherRulesOnAmountDateAndStatus() throws Exception {
         invoice("Kund Beta", "2024-01-10", 2000);
@@ -117,7 +116,6 @@ class BankImportJobsTest extends DataFolderTest {
         assertMatch(txs.get(6), MatchType.NONE, null);
     }
 
-    // Job 27
     @Test
     void xlsxImportUnderEnglishAndSwedishLocale() throws Exception {
         File file = dataDir.resolve("handelsbanken.xlsx").toFile();
@@ -169,7 +167,6 @@ class BankImportJobsTest extends DataFolderTest {
         assertEquals(2, BankCSVParser.parse(file, BankProfile.HANDELSBANKEN).size());
     }
 
-    // Job 28
     @Test
     void reconciliationFiguresAgainstBook() throws Exception {
         Node step = reconcile();

@@ -20,7 +20,7 @@ import se.syvolor.ledger.ui.dialogs.CustomerDialog;
 
 class CustomerJobsTest extends DataFolderTest {
 
-    @Test // Job 25
+    @Test
     void newAndEditedCustomersAreListedWithNumbersFormattedAndNotesKept() throws Exception {
         save(null, false, "nameField", "Örjan Ek", "personalNumberField", "811218-9876",
             "notesArea", "Ring efter 17\nPortkod 1234");
@@ -44,7 +44,7 @@ class CustomerJobsTest extends DataFolderTest {
         assertEquals(2, CustomerService.getAllCustomers().size());
     }
 
-    @Test // Job 25
+    @Test
     void personalAndOrganisationNumberRules() {
         for (String ok : List.of("811218-9876", "811218+9876", "198112189876", "19811218-9876", "811278-9873",
                 "000229-1235")) {

@@ -71,7 +71,6 @@ class DeclarationJobsTest extends DataFolderTest {
         ver("2023-09-01", "Eget uttag", 2013, 5000, 1930, -5000);
     }
 
-    // Job 34
     @Test
     void vatDeclarationForQuarterOnScreenAndPdf() throws Exception {
         VATDeclarationService.VATResult r = VATDeclarationService.calculateVAT(Q2_START, Q2_END);
@@ -94,7 +93,7 @@ class DeclarationJobsTest extends DataFolderTest {
         }
     }
 
-    // Job 34: the PDF includes the VAT on EU purchases and imports
+    // The PDF includes the VAT on EU purchases and imports
     @Test
     void vatPdfNetIncludesAcquisitionVat() throws Exception {
         VATDeclarationService.VATResult r = VATDeclarationService.calculateVAT(AUG_START, AUG_END);
@@ -103,7 +102,6 @@ class DeclarationJobsTest extends DataFolderTest {
         assertTrue(text.contains("1 750 kr"), text);
     }
 
-    // Job 35
     @Test
     void eskdFileForQuarter() throws Exception {
         Path file = eskd(Q2_START, Q2_END, dataDir.resolve("eskd/q2.xml"));
@@ -118,7 +116,7 @@ class DeclarationJobsTest extends DataFolderTest {
                 "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>"));
     }
 
-    // Job 35: acquisitions, imports, refund, period bounds and a missing org number
+    // Acquisitions, imports, refund, period bounds and a missing org number
     @Test
     void eskdAcquisitionsRefundAndMissingOrgNumber() throws Exception {
         VATDeclarationService.VATResult r = VATDeclarationService.calculateVAT(AUG_START, AUG_END);
@@ -149,7 +147,6 @@ class DeclarationJobsTest extends DataFolderTest {
         }
     }
 
-    // Job 36
     @Test
     void nePreviewAndSruFiles() throws Exception {
         Map<String, Long> expected = Map.of("7400", 50000L, "7500", 8001L, "7501", 12000L, "7440", 29999L,
@@ -172,7 +169,7 @@ class DeclarationJobsTest extends DataFolderTest {
         assertEquals(expected, uppgifter(blanketter));
     }
 
-    // Job 36: full annual report mapping and a 10-digit number
+    // Full annual report mapping and a 10-digit number
     @Test
     void sruFullReportTypeAndTenDigitNumber() throws Exception {
         DatabaseManager.saveSetting("declaration_type", "arsbokslut");

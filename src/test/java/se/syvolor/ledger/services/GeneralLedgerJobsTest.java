@@ -71,7 +71,6 @@ class GeneralLedgerJobsTest extends DataFolderTest {
         return out;
     }
 
-    // Job 15
     @Test
     void accountSummariesForPeriodAndAccountStatement() throws Exception {
         Map<Integer, long[]> feb = summaries(FEB_1, FEB_28);
@@ -94,7 +93,6 @@ class GeneralLedgerJobsTest extends DataFolderTest {
         assertEquals(10750.0, st.getBalance());
     }
 
-    // Job 15, 16
     @Test
     void filteredSummariesAreExportedToXlsx() throws Exception {
         GeneralLedgerView view = Fx.call(GeneralLedgerView::new);

@@ -31,7 +31,7 @@ class InvoiceJobsTest extends DataFolderTest {
 
     private static final LocalDate TODAY = LocalDate.now();
 
-    @Test // Job 17
+    @Test
     void newInvoiceBooksEachVatRateUnderInvoiceMethod() throws Exception {
         method(BookkeepingMethod.FAKTURERING);
         Map<Integer, Long> before = balances();
@@ -45,7 +45,7 @@ class InvoiceJobsTest extends DataFolderTest {
         assertTrue(InvoiceBookkeepingService.isInvoiceBooked(id));
     }
 
-    @Test // Job 17
+    @Test
     void reverseChargeInvoiceBooksNoVatAndItsCreditMirrorsIt() throws Exception {
         method(BookkeepingMethod.FAKTURERING);
         Map<Integer, Long> before = balances();
@@ -55,7 +55,7 @@ class InvoiceJobsTest extends DataFolderTest {
         assertEquals(Map.of(), moved(before));
     }
 
-    @Test // Job 17, 20
+    @Test
     void cashMethodBooksTheSaleAtPaymentAndUnpaidReversalsBookNothing() throws Exception {
         method(BookkeepingMethod.KONTANT);
         int c = customer("Kontant Kund");
@@ -75,7 +75,7 @@ class InvoiceJobsTest extends DataFolderTest {
         assertTrue(find(cancelled).isCancelled());
     }
 
-    @Test // Job 19
+    @Test
     void invoicePdfCarriesNumberAndCustomerName() throws Exception {
         String name = "Åsa Öberg Ärlemark";
         String id = invoice(customer(name), TODAY.minusDays(2), TODAY.plusDays(28), false, row(1, 1500, 0.25));
@@ -99,7 +99,7 @@ class InvoiceJobsTest extends DataFolderTest {
         assertTrue(page.contains("<td>ATT BETALA:</td><td class='right'><strong>" + Money.krHtmlFromKr(2000) + "<"), page);
     }
 
-    @Test // Job 20
+    @Test
     void markPaidUnpaidSentAndUnsent() throws Exception {
         method(BookkeepingMethod.FAKTURERING);
         String id = invoice(customer("Betal Kund"), TODAY.minusDays(10), TODAY.plusDays(20), false, row(1, 800, 0.25));
@@ -122,7 +122,7 @@ class InvoiceJobsTest extends DataFolderTest {
         assertThrows(RegelBrott.class, () -> InvoiceActionService.markAsSent("999999"));
     }
 
-    @Test // Job 21
+    @Test
     void cancelAndCreditLeaveBalancesWhereTheyWere() throws Exception {
         method(BookkeepingMethod.FAKTURERING);
         int c = customer("Makulera Kund");

@@ -97,7 +97,6 @@ class LedgerJobsTest extends DataFolderTest {
         return ((Stage) f.get(dialog)).getScene().getRoot();
     }
 
-    // Job 8
     @Test
     void listSearchAndSortVerifications() throws Exception {
         int fee = book("2024-02-03", "Årsavgift Öresund", row(6981, 1234.50, 0), row(1930, 0, 1234.50));
@@ -120,7 +119,6 @@ class LedgerJobsTest extends DataFolderTest {
         assertTrue(bank.indexOf(String.valueOf(other)) < bank.indexOf(String.valueOf(fee)));
     }
 
-    // Job 9
     @Test
     void newVerificationWithSeveralRowsAndAttachment() throws Exception {
         Path receipt = Files.writeString(dataDir.resolve("kvitto-varor.txt"), "Kvitto 1000 kr");
@@ -144,7 +142,6 @@ class LedgerJobsTest extends DataFolderTest {
         assertEquals(next, VerificationService.getNextVerificationNumber());
     }
 
-    // Job 9
     @Test
     void verificationRulesOnRowsAndDates() throws Exception {
         int cents = book("2024-03-07", "Öresrader", row(6570, 0.10, 0), row(6570, 0.20, 0), row(1930, 0, 0.30));
@@ -158,7 +155,6 @@ class LedgerJobsTest extends DataFolderTest {
         assertEquals(next, VerificationService.getNextVerificationNumber());
     }
 
-    // Job 12
     @Test
     void attachmentsAndCommentAreStoredAndFound() throws Exception {
         int id = book("2024-04-02", "Lunch med kund", row(6072, 450, 0), row(1930, 0, 450));
@@ -182,7 +178,6 @@ class LedgerJobsTest extends DataFolderTest {
         assertEquals(1, LedgerService.getAttachmentCount(String.valueOf(neighbour)));
     }
 
-    // Job 12
     @Test
     void detailWindowShowsImageAndPdfThumbnails() throws Exception {
         int id = book("2024-04-10", "Skrivare", row(5410, 2000, 0), row(1930, 0, 2000));
@@ -238,7 +233,6 @@ class LedgerJobsTest extends DataFolderTest {
         }
     }
 
-    // Job 13
     @Test
     void annulmentLeavesEveryAccountAtZero() throws Exception {
         int id = book("2024-05-10", "Inköp dator", row(5410, 8000, 0), row(2641, 2000, 0), row(1930, 0, 10000));
@@ -254,7 +248,6 @@ class LedgerJobsTest extends DataFolderTest {
         assertTrue(day.stream().allMatch(s -> s.getBalanceOre() == 0 && s.getTotalDebitOre() > 0));
     }
 
-    // Job 13
     @Test
     void annulmentRefusesReversalsInvoicesMissingAndFutureDates() throws Exception {
         int fuel = book("2024-06-10", "Bensin", row(5611, 500, 0), row(1930, 0, 500));
@@ -273,7 +266,6 @@ class LedgerJobsTest extends DataFolderTest {
         assertEquals(next, VerificationService.getNextVerificationNumber());
     }
 
-    // Job 14
     @Test
     void recommendedAccountsAndGuideBuildTheirContent() throws Exception {
         List<List<Node>> built = Fx.call(() -> List.of(

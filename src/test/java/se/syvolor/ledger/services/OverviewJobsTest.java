@@ -54,7 +54,7 @@ class OverviewJobsTest extends DataFolderTest {
         noUpdates.stop(0);
     }
 
-    @Test // Job 30
+    @Test
     void overviewCardsShowTheYearsFiguresForASmallSetOfBookings() throws Exception {
         VerificationService.saveVerification(TODAY, "Kontorsmaterial", List.of(
             new TransactionRow(6110, "Kontorsmaterial", 800, 0),
@@ -93,7 +93,7 @@ class OverviewJobsTest extends DataFolderTest {
             Lang.get("overview.countAndAmount", "1", Money.amountFromKr(1250))), cards);
     }
 
-    @Test // Job 30
+    @Test
     void sumsReadLegacyKronaRowsAndCountOnlyThisYearWhereAsked() throws Exception {
         try (Connection c = DatabaseManager.getConnection();
              PreparedStatement v = c.prepareStatement("INSERT INTO verifications (id, date, description) VALUES (?, ?, 'Äldre')");

@@ -27,7 +27,7 @@ class ReminderJobsTest extends DataFolderTest {
 
     private static final LocalDate TODAY = LocalDate.now();
 
-    @Test // Job 23
+    @Test
     void templateSavedReusedAndTheNewInvoiceMovesTheRecurringDateOn() throws Exception {
         int t = InvoiceTemplateService.saveTemplate("Månadshyra", customer("Hyresgäst Åberg"), "30 dagar netto",
             List.of(new InvoiceRow(0, 0, "Hyra", 1, 5000, 0.25), new InvoiceRow(0, 0, "Service", 2, 350.5, 0.12)));
@@ -58,7 +58,7 @@ class ReminderJobsTest extends DataFolderTest {
         }));
     }
 
-    @Test // Job 23
+    @Test
     void skipAndStopCloseTheRecurringReminder() throws Exception {
         int t = InvoiceTemplateService.saveTemplate("Kvartalsavgift", customer("Förening Öst"), "30 dagar netto",
             List.of(new InvoiceRow(0, 0, "Avgift", 1, 1200, 0.25)));
@@ -85,7 +85,7 @@ class ReminderJobsTest extends DataFolderTest {
         assertEquals("2", q("SELECT COUNT(*) FROM reminders WHERE reference_id = ? AND status = 'COMPLETED'", t));
     }
 
-    @Test // Job 24
+    @Test
     void invoiceDueSoonAndOneThirtyOneDaysOverdueGetReminders() throws Exception {
         int c = customer("Sen Betalare AB");
         String soon = invoice(c, TODAY.minusDays(27), TODAY.plusDays(3), false, row());
@@ -102,7 +102,7 @@ class ReminderJobsTest extends DataFolderTest {
             && r.getDueDate().equals(TODAY.plusDays(3).toString())));
     }
 
-    @Test // Job 24
+    @Test
     void invoiceRemindersCloseWhenPaidStayDismissedAndObeyTheSetting() throws Exception {
         int c = customer("Påminn Kund");
         String paid = invoice(c, TODAY.minusDays(20), TODAY.plusDays(5), false, row());
@@ -137,7 +137,7 @@ class ReminderJobsTest extends DataFolderTest {
         }
     }
 
-    @Test // Job 24
+    @Test
     void vatBackupAndMissingAttachmentRemindersFollowTheirCause() throws Exception {
         String vatBefore = q("SELECT COUNT(*) FROM reminders WHERE type = 'VAT_DECLARATION'");
         DatabaseManager.saveSetting("vat_period", "monthly");

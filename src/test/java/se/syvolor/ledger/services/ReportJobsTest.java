@@ -40,7 +40,6 @@ class ReportJobsTest extends DataFolderTest {
         ver("2023-01-02", "Försäljning januari", 1930, 700, 3001, -700);
     }
 
-    // Job 31
     @Test
     void incomeStatementOnScreenAndAsPdf() throws Exception {
         ReportsView view = Fx.call(ReportsView::new);
@@ -70,7 +69,6 @@ class ReportJobsTest extends DataFolderTest {
         DatabaseManager.setupTables();
     }
 
-    // Job 32
     @Test
     void balanceSheetAtYearEndAndBeforeTheSale() throws Exception {
         BalanceSheetService.BalanceSheetResult end = BalanceSheetService.calculateBalanceSheet(TO);
@@ -86,7 +84,6 @@ class ReportJobsTest extends DataFolderTest {
         assertEquals(List.of(2000000L, 100000L), ore(early.getEquityDetails().values()));
     }
 
-    // Job 33
     @Test
     void accountStatementWithOpeningBalance() throws Exception {
         AccountStatementService.AccountStatement st =

@@ -44,7 +44,7 @@ class RutRotJobsTest extends DataFolderTest {
         DatabaseManager.saveSetting(BookkeepingMethod.SETTING_KEY, BookkeepingMethod.FAKTURERING.name());
     }
 
-    @Test // Job 18
+    @Test
     void rutInvoiceSplitsTheClaimBetweenCustomerAndTaxAgency() throws Exception {
         int c = customer("Karin Ström", "19811218-9876");
         Map<Integer, Long> before = balances();
@@ -57,7 +57,7 @@ class RutRotJobsTest extends DataFolderTest {
         assertTrue(find(id).hasRut());
     }
 
-    @Test // Job 18: the invoice dialog saves no deduction for a customer without personal number
+    @Test // The invoice dialog saves no deduction for a customer without personal number
     @SuppressWarnings("unchecked")
     void invoiceDialogSavesNoDeductionWithoutPersonalNumber() throws Exception {
         int c = customer("Städbolaget AB");
@@ -77,7 +77,7 @@ class RutRotJobsTest extends DataFolderTest {
         assertEquals(0L, DatabaseManager.getUsedRUTOre(c, 2026));
     }
 
-    @Test // Job 18
+    @Test
     void ceilingsPerCustomerAndYearWithTheCombinedCap() throws Exception {
         int a = customer("Anna Lund", "19811218-9876");
         invoice(a, LocalDate.of(2025, 2, 3), rut(1, 100000));
@@ -105,7 +105,7 @@ class RutRotJobsTest extends DataFolderTest {
         assertEquals(2479200L, DatabaseManager.getRemainingDeductionOre(d, 2025));
     }
 
-    @Test // Job 18, 21
+    @Test
     void cancelAndCreditGiveTheDeductionBack() throws Exception {
         int c = customer("Eva Holm", "19811218-9876");
         Map<Integer, Long> before = balances();
@@ -122,7 +122,7 @@ class RutRotJobsTest extends DataFolderTest {
         assertEquals(7500000L, DatabaseManager.getRemainingDeductionOre(c, 2025));
     }
 
-    @Test // Job 22
+    @Test
     void rutPaymentFromTaxAgencyBookedAndUndone() throws Exception {
         int c = customer("Gun Sjö", "19811218-9876");
         Map<Integer, Long> before = balances();
@@ -142,7 +142,7 @@ class RutRotJobsTest extends DataFolderTest {
         assertThrows(RegelBrott.class, () -> RUTPaymentService.reverseRUTPayment(find(id)));
     }
 
-    @Test // Job 22
+    @Test
     void rotPaymentBookedAndUndoneAndRefusedWithoutDeduction() throws Exception {
         int c = customer("Hans Ros", "19811218-9876");
         String id = invoice(c, LocalDate.of(2025, 4, 2), rot(4, 1000));

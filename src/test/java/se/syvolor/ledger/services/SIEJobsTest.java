@@ -32,7 +32,7 @@ class SIEJobsTest extends DataFolderTest {
         useFolder(dataDir);
     }
 
-    // Job 39: SIE4 export, then import into a new data folder
+    // SIE4 export, then import into a new data folder
     @Test
     void sie4ExportThenImportRoundTrip() throws Exception {
         newFolder();
@@ -58,7 +58,7 @@ class SIEJobsTest extends DataFolderTest {
                 "#TRANS 3001 {} -5000.40", "#UB 0 1930 30250.50", "#RES 0 3001 -5000.40")), lines.toString());
     }
 
-    // Job 39: SIE1 export
+    // SIE1 export
     @Test
     void sie1ExportHoldsYearBalancesOnly() throws Exception {
         newFolder();
@@ -79,7 +79,7 @@ class SIEJobsTest extends DataFolderTest {
         assertFalse(lines.stream().anyMatch(l -> l.startsWith("#VER") || l.startsWith("#TRANS") || l.startsWith("#RES 0 1930")));
     }
 
-    // Job 39: import of another program's file; closed year rolls the whole file back
+    // Import of another program's file; closed year rolls the whole file back
     @Test
     void sieImportFormatsCompanyFieldsAndClosedYear() throws Exception {
         newFolder();
@@ -106,7 +106,7 @@ class SIEJobsTest extends DataFolderTest {
     }
 
 
-    // Job 39: #ADRESS holds contact, street, postal address and phone; the street is the address
+    // #ADRESS holds contact, street, postal address and phone; the street is the address
     @Test
     void sieImportTakesStreetFromAdress() throws Exception {
         newFolder();

@@ -32,7 +32,7 @@ class SettingsJobsTest extends DataFolderTest {
 
     private static final LocalDate TODAY = LocalDate.now();
 
-    @Test // Job 38
+    @Test
     void savedCompanyAndTaxSettingsComeBackInSettingsAfterARestartAndReachTheirReaders() throws Exception {
         List<String> keys = List.of("company_name", "company_org", "company_vat", "company_bg", "company_office",
             "company_email", "company_phone", "bank_account", "company_address", "company_postal", "company_city");
@@ -70,7 +70,7 @@ class SettingsJobsTest extends DataFolderTest {
         assertTrue(AccountingMethodGate.ensureConfirmedBeforeInvoicing());
     }
 
-    @Test // Job 38
+    @Test
     void switchingMethodMidwayBooksEachSaleOnceIntoTheSavedBankAccount() throws Exception {
         DatabaseManager.saveSetting("bank_account", "1940");
         int customer = customer("Bytarkund AB");

@@ -44,7 +44,7 @@ import se.syvolor.ledger.utils.ThemeManager;
 
 class StartupJobsTest extends DataFolderTest {
 
-    @Test // Job 1, 2
+    @Test
     void newFolderNeedsOnboardingAndWhatTheWizardSavesEndsIt() throws Exception {
         assertTrue(OnboardingWizard.isNeeded());
         Fx.run(OnboardingWizard::new);
@@ -72,7 +72,7 @@ class StartupJobsTest extends DataFolderTest {
         assertEquals("true", DatabaseManager.getSetting("onboarding_completed", "false"));
     }
 
-    @Test // Job 1, 4
+    @Test
     void newFolderRunsASixtyDayTrialThatDevModeCanExpire() {
         assertEquals(LicenseManager.LicenseStatus.TRIAL_ACTIVE, LicenseManager.getStatus());
         assertEquals(60, LicenseManager.getTrialDaysRemaining());
@@ -92,7 +92,7 @@ class StartupJobsTest extends DataFolderTest {
         assertEquals(60, LicenseManager.getTrialDaysRemaining());
     }
 
-    @Test // Job 4
+    @Test
     void wrongLicenceKeysAreRefusedAndNothingIsStored() {
         assertFalse(LicenseManager.activateLicense("Syvolor Snickeri", "RBS-AAAAA-BBBBB-CCCCC-DDDDD"));
         assertFalse(LicenseManager.activateLicense("Syvolor Snickeri", "   "));
@@ -103,7 +103,7 @@ class StartupJobsTest extends DataFolderTest {
         assertNotEquals(LicenseManager.LicenseStatus.LICENSED, LicenseManager.getStatus());
     }
 
-    @Test // Job 5
+    @Test
     void bugReportZipLandsInTheDataFolderWithItsEntriesAndNoSensitiveSettings() throws Exception {
         DatabaseManager.saveSetting("company_phone", "070-9998877");
         Path logs = Files.createDirectories(Path.of(PathManager.getLogsDir()));
@@ -126,7 +126,7 @@ class StartupJobsTest extends DataFolderTest {
         assertFalse(String.join("\n", entries.values()).contains("070-9998877"));
     }
 
-    @Test // Job 5, 7
+    @Test
     void aboutDialogAndHelpViewBuildWithEveryTextInBothLanguages() throws Exception {
         try {
             for (String lang : List.of("sv", "en")) {
@@ -146,7 +146,7 @@ class StartupJobsTest extends DataFolderTest {
         }
     }
 
-    @Test // Job 6
+    @Test
     void themeSwitchChangesTheStylesheetAndTheChoiceSurvivesARestart() throws Exception {
         String light = getClass().getResource("/light-theme.css").toExternalForm();
         String dark = getClass().getResource("/dark-theme.css").toExternalForm();
@@ -163,7 +163,7 @@ class StartupJobsTest extends DataFolderTest {
         assertEquals(List.of(light), startScene());
     }
 
-    @Test // Job 7
+    @Test
     void savedLanguageIsInForceAfterARestartWhateverTheSystemLanguage() throws Exception {
         Locale system = Locale.getDefault();
         String key = "nav.settings";

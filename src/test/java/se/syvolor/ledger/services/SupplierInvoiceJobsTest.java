@@ -93,7 +93,6 @@ class SupplierInvoiceJobsTest extends DataFolderTest {
         });
     }
 
-    // Job 10
     @Test
     void quickBookingSplitsVatBooksMileageAndForeignPurchase() throws Exception {
         int office = quick(10, "2024-01-15", "1250", true, null, null);
@@ -106,7 +105,6 @@ class SupplierInvoiceJobsTest extends DataFolderTest {
         assertEquals(Map.of(1930, -100000L, 2614, -25000L, 2645, 25000L, 4531, 100000L), net(service));
     }
 
-    // Job 10
     @Test
     void quickBookingRoundsVatUsesOldMileageRateAndRegistersForeignCurrency() throws Exception {
         int odd = quick(10, "2024-02-01", "99,99", true, null, null);
@@ -124,7 +122,6 @@ class SupplierInvoiceJobsTest extends DataFolderTest {
         assertEquals(4531, pending.getCostAccount());
     }
 
-    // Job 11
     @Test
     void supplierInvoiceRegisteredPendingThenPaid() throws Exception {
         int invoiceVer = SupplierInvoiceService.registerPendingSimple(LocalDate.parse("2024-03-01"),
@@ -140,7 +137,6 @@ class SupplierInvoiceJobsTest extends DataFolderTest {
         assertEquals(0, net(invoiceVer).get(2440) + net(paymentVer).get(2440));
     }
 
-    // Job 11
     @Test
     void supplierPaymentRulesExchangeDifferencesAndRefusals() throws Exception {
         SupplierInvoiceService.registerPendingForeignPurchase(LocalDate.parse("2024-04-01"),

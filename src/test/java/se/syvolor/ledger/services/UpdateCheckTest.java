@@ -65,7 +65,7 @@ class UpdateCheckTest extends DataFolderTest {
         server.stop(0);
     }
 
-    @Test // Job 29
+    @Test
     void newerVersionIsOfferedAndIsCriticalOnlyWithLaterFiscalRules() {
         LocalDate confirmed = FiscalConstants.CONFIRMED_THROUGH;
         serve(200, json("1.1.0", confirmed.plusDays(1).toString()));
@@ -83,7 +83,7 @@ class UpdateCheckTest extends DataFolderTest {
         assertNull(UpdateCheckService.checkForUpdate());
     }
 
-    @Test // Job 29
+    @Test
     void failingOrOddAnswersNeverBreakTheCheck() {
         serve(404, json("2.0.0", "2099-12-31"));
         assertNull(UpdateCheckService.checkForUpdate());
@@ -97,7 +97,7 @@ class UpdateCheckTest extends DataFolderTest {
         assertFalse(info.isFiscalCritical());
     }
 
-    @Test // Job 29
+    @Test
     void startPageListsOverdueInvoicesWithVatAndShowsTheUpdateBanner() throws Exception {
         LocalDate today = LocalDate.now();
         int overdue = invoice("Förfallen Kund AB", today.minusDays(30), today.minusDays(10));

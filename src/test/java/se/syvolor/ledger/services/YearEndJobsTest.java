@@ -52,7 +52,6 @@ class YearEndJobsTest extends DataFolderTest {
         return closed2019;
     }
 
-    // Job 37
     @Test
     void closingYearMovesResultToEquityAndLocksTheYear() throws Exception {
         YearEndService.YearEndResult r = closeProfitYear2019();
@@ -77,7 +76,6 @@ class YearEndJobsTest extends DataFolderTest {
         assertTrue(book("2022-01-03", "Nytt år", row(6570, 100, 0), row(1930, 0, 100)) > 0);
     }
 
-    // Job 37
     @Test
     void lossYearClosesAgainstEquityAndLockedYearRefusesEveryBookingPath() throws Exception {
         closeProfitYear2019();
