@@ -50,7 +50,7 @@ public class PathManager {
         // run cannot touch the live folder.
         throw new LageEjValtException(
             "PathManager: varken DEV-lage eller skarpt lage har valts.\n\n"
-            + "  Ingen flagga betyder INTE langre 'skarpt lage' - se BUGHUNT P6-27.\n"
+            + "  Ingen flagga betyder INTE langre 'skarpt lage'.\n"
             + "  Den 2026-08-19 raderade ett devtest hela %APPDATA%\\RBS just for att\n"
             + "  frivaron av en flagga tyst gav produktionsmappen.\n\n"
             + "  Valj ett lage:\n"

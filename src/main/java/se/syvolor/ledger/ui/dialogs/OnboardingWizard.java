@@ -552,7 +552,7 @@ public class OnboardingWizard {
         // installationen markeras då som klar.
         if (looksLikeExistingInstallation()) {
             DatabaseManager.saveSetting("onboarding_completed", "true");
-            System.out.println("✓ P5-43: befintlig installation upptäckt — onboarding markerad klar utan att visas");
+            System.out.println("✓ Befintlig installation upptäckt — onboarding markerad klar utan att visas");
             return false;
         }
 
@@ -581,7 +581,7 @@ public class OnboardingWizard {
         } catch (SQLException e) {
             // On a database error this falls through to false, so the wizard is shown rather than
             // skipped.
-            System.err.println("P5-43: kunde inte kontrollera befintlig data: " + e.getMessage());
+            System.err.println("⚠ Kunde inte kontrollera befintlig data: " + e.getMessage());
         }
         return false;
     }
