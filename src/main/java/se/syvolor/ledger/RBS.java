@@ -97,13 +97,12 @@ public class RBS extends Application {
             else
                 System.out.println("✗ Schemalagd backup misslyckades: " + result.message);
 
-            DatabaseManager.closeConnections();
+            DatabaseManager.checkpointOnShutdown();
             // The exit code reports the backup result to the caller: 0 on success, 1 on failure.
-            // Connections are closed first because System.exit skips stop().
+            // The checkpoint runs first because System.exit skips stop().
             System.exit(result.success ? 0 : 1);
         } catch (Exception e) {
-            // A thrown exception also exits with 1, but here the connections are not closed
-            // explicitly.
+            // A thrown exception also exits with 1, but here the database is not checkpointed.
             System.err.println("✗ Schemalagd backup-fel: " + e.getMessage());
             System.exit(1);
         }
@@ -266,7 +265,7 @@ public class RBS extends Application {
     public void stop() {
         System.out.println("Application closing...");
         // stop() runs only on a normal JavaFX exit. It is the single place in the GUI path that
-        // closes the database connections.
-        DatabaseManager.closeConnections();
+        // checkpoints the database.
+        DatabaseManager.checkpointOnShutdown();
     }
 }

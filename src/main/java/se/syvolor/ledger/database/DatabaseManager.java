@@ -906,9 +906,8 @@ public class DatabaseManager {
      * Forces a WAL checkpoint so data is in the main DB file (important for backup)
      * and reports the result.
      */
-    public static void closeConnections() {
-        // Despite the method name, nothing is closed here, because there is no pool. Callers close
-        // their own connections. This only checkpoints and reports the result.
+    public static void checkpointOnShutdown() {
+        // Nothing is closed here, because there is no pool. Callers close their own connections.
         boolean ok = checkpointWAL();
         if (ok) {
             System.out.println("✔ Database connections closed (WAL checkpointed)");

@@ -85,12 +85,12 @@ public class InvoiceGenerator {
      * not be null.
      */
     private static String getCompanyField(Map<String, String> companyInfo,
-                                          String key1, String key2,
+                                          String prefixedKey, String plainKey,
                                           String defaultValue) {
-        String value = companyInfo.get(key1);
+        String value = companyInfo.get(prefixedKey);
         if (value != null && !value.isEmpty()) return value;
 
-        value = companyInfo.get(key2);
+        value = companyInfo.get(plainKey);
         if (value != null && !value.isEmpty()) return value;
 
         return defaultValue;
@@ -145,10 +145,10 @@ public class InvoiceGenerator {
                 alert.setContentText(Lang.get("invoice.pdf.createdContent"));
 
                 ButtonType saveAsButton = new ButtonType(Lang.get("invoice.pdf.saveCopyBtn"));
-                ButtonType okButton =
+                ButtonType noThanksButton =
                         new ButtonType(Lang.get("invoice.pdf.noThanksBtn"), ButtonBar.ButtonData.CANCEL_CLOSE);
 
-                alert.getButtonTypes().setAll(saveAsButton, okButton);
+                alert.getButtonTypes().setAll(saveAsButton, noThanksButton);
 
                 Dialogs.show(alert).ifPresent(response -> {
                     if (response == saveAsButton) {

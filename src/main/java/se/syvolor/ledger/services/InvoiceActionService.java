@@ -49,8 +49,8 @@ public class InvoiceActionService {
                     "FROM invoices ORDER BY CAST(id AS INTEGER) DESC";
 
         try (Connection conn = DatabaseManager.getConnection();
-             Statement pstmt = conn.createStatement();
-             ResultSet rs = pstmt.executeQuery(sql)) {
+             Statement stmt = conn.createStatement();
+             ResultSet rs = stmt.executeQuery(sql)) {
 
             while (rs.next()) {
                 Invoice inv = new Invoice(

@@ -430,8 +430,8 @@ public class LedgerService {
             try {
                 // 0. Skydd: fakturaverifikationer och systemgenererade verifikationer får inte annulleras
                 {
-                    String kandiSql = "SELECT description FROM verifications WHERE id = ?";
-                    try (PreparedStatement ps = conn.prepareStatement(kandiSql)) {
+                    String guardSql = "SELECT description FROM verifications WHERE id = ?";
+                    try (PreparedStatement ps = conn.prepareStatement(guardSql)) {
                         ps.setString(1, verificationIdString);
                         try (ResultSet rs = ps.executeQuery()) {
                             if (rs.next()) {

@@ -177,28 +177,28 @@ public final class Money {
     }
 
     // --- HTML-utdata: hårda blanksteg skrivs som &#160; ---
-    private static String utanBorsBral(String text) {
+    private static String hardaBlankstegSomHtml(String text) {
         // Replaces every no-break space, including the grouping separator inside the number.
         return text.replace(String.valueOf(TUSENTALSAVGRANSARE), "&#160;");
     }
 
     /** Belopp för HTML, med hårda blanksteg som &#160;. */
     public static String krHtml(long ore) {
-        return utanBorsBral(kr(ore));
+        return hardaBlankstegSomHtml(kr(ore));
     }
 
     /** Belopp ur kronor för HTML, med hårda blanksteg som &#160;. */
     public static String krHtmlFromKr(double kronor) {
-        return utanBorsBral(krFromKr(kronor));
+        return hardaBlankstegSomHtml(krFromKr(kronor));
     }
 
     /** Hel-krona ur kronor för HTML, med hårda blanksteg som &#160;. */
     public static String krHeltalHtmlFromKr(double kronor) {
-        return utanBorsBral(krHeltalFromKr(kronor));
+        return hardaBlankstegSomHtml(krHeltalFromKr(kronor));
     }
 
     /** Procent för HTML, med hårt blanksteg som &#160;. */
     public static String percentHtml(double ratio) {
-        return utanBorsBral(percent(ratio));
+        return hardaBlankstegSomHtml(percent(ratio));
     }
 }

@@ -305,7 +305,7 @@ public class BankCSVParser {
     static String detectSeparator(List<String> lines, String fallback) {
         char[] cand = {';','\t',',','|'};
         int sample = Math.min(lines.size(), 15);
-        String best = fallback; int bestFreq = -1, bestSpread = -1;
+        String best = fallback; int bestFreq = -1, bestCount = -1;
         for (char c : cand) {
             Map<Integer,Integer> hist = new HashMap<>();
             for (int i=0;i<sample;i++) {
@@ -315,8 +315,8 @@ public class BankCSVParser {
             if (hist.isEmpty()) continue;
             int modeN=0, modeF=0;
             for (var e : hist.entrySet()) if (e.getValue()>modeF || (e.getValue()==modeF && e.getKey()>modeN)) { modeF=e.getValue(); modeN=e.getKey(); }
-            if (modeF>bestFreq || (modeF==bestFreq && modeN>bestSpread) || (modeF==bestFreq && modeN==bestSpread && String.valueOf(c).equals(fallback))) {
-                best=String.valueOf(c); bestFreq=modeF; bestSpread=modeN;
+            if (modeF>bestFreq || (modeF==bestFreq && modeN>bestCount) || (modeF==bestFreq && modeN==bestCount && String.valueOf(c).equals(fallback))) {
+                best=String.valueOf(c); bestFreq=modeF; bestCount=modeN;
             }
         }
         return best;

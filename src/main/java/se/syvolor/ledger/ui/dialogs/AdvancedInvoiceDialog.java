@@ -606,13 +606,13 @@ public class AdvancedInvoiceDialog {
         buttons.getStyleClass().add("invoice-row-buttons");
         buttons.setAlignment(Pos.CENTER_RIGHT);
 
-        Button addAndClose = new Button(Lang.get("invoice.rowAddMoreBtn"));
-        addAndClose.getStyleClass().add("btn-secondary");
+        Button addAndContinue = new Button(Lang.get("invoice.rowAddMoreBtn"));
+        addAndContinue.getStyleClass().add("btn-secondary");
 
         Button addBtn = new Button(Lang.get("invoice.rowAddBtn"));
         addBtn.getStyleClass().add("btn-green-shadow");
 
-        buttons.getChildren().addAll(addAndClose, addBtn);
+        buttons.getChildren().addAll(addAndContinue, addBtn);
 
         // Add row action - beräkna riktiga värden baserat på mode
         Supplier<InvoiceRow> doAdd = () -> {
@@ -726,7 +726,7 @@ public class AdvancedInvoiceDialog {
         // This button keeps the dialog open for the next row. Only the description, price, hours,
         // quantity, VAT, inclusive-VAT and RUT/ROT inputs are reset; hourly mode and the hourly
         // rate are kept.
-        addAndClose.setOnAction(e -> {
+        addAndContinue.setOnAction(e -> {
             InvoiceRow r = doAdd.get();
             if (r != null) {
                 rows.add(r);

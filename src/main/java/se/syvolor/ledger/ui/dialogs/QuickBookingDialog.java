@@ -486,12 +486,12 @@ public class QuickBookingDialog {
                     // amount är antal mil
                     long totalMileageOre = Math.round((double) amount * mileageRateOre);
                     double mileageAmount = DatabaseManager.oreToKr(totalMileageOre); // kr-vy för DB
-                    String mileageAmountKr = Money.kr(mileageRateOre);
+                    String mileageRateKr = Money.kr(mileageRateOre);
 
                     // The suffix repeats the raw text typed in the amount field, not the parsed
                     // number, so the user's own formatting shows up in the description.
                     String mileageDescription = description +
-                        String.format(" (%s mil à %s)", amountField.getText().trim(), mileageAmountKr);
+                        String.format(" (%s mil à %s)", amountField.getText().trim(), mileageRateKr);
 
                     // Mileage is never split for VAT: the last argument is always false.
                     savedVerificationId = createVerification(date, mileageDescription,

@@ -101,13 +101,13 @@ public class RecommendedAccountsDialog {
             String subtitle = category[1];
             // Inverts the packing from loadCategories: a row of 14 entries yields (14 - 2) / 3 = 4
             // accounts.
-            int pairCount = (category.length - 2) / 3;
-            String[][] pairs = new String[pairCount][3];
-            for (int i = 0; i < pairCount; i++) {
+            int accountCount = (category.length - 2) / 3;
+            String[][] accounts = new String[accountCount][3];
+            for (int i = 0; i < accountCount; i++) {
                 int base = 2 + i * 3;
-                pairs[i] = new String[]{ category[base], category[base + 1], category[base + 2] };
+                accounts[i] = new String[]{ category[base], category[base + 1], category[base + 2] };
             }
-            accordion.getPanes().add(createCategoryPane(title, subtitle, pairs));
+            accordion.getPanes().add(createCategoryPane(title, subtitle, accounts));
         }
         // Expand the first category by default.
         accordion.setExpandedPane(accordion.getPanes().get(0));

@@ -587,7 +587,7 @@ public class OverviewView {
                         });
                         
                         // Spara final-referenser för lambdaerna
-                        final int followingRecurringId = reminder.getReferenceId();
+                        final int recurringId = reminder.getReferenceId();
                         
                         // Skip-knapp (hoppa över detta tillfälle)
                         dismissBtn = new Button("⏭");
@@ -603,7 +603,7 @@ public class OverviewView {
                             
                             if (confirmed) {
                                 try {
-                                    RecurringInvoiceService.skipOccurrence(followingRecurringId);
+                                    RecurringInvoiceService.skipOccurrence(recurringId);
                                     // Reloads without rerunning checks, so the skipped occurrence
                                     // is not recreated straight away.
                                     updateReminders(false); // Uppdatera utan att köra kontroller igen
@@ -627,7 +627,7 @@ public class OverviewView {
                             
                             if (confirmed) {
                                 try {
-                                    RecurringInvoiceService.stopRecurring(followingRecurringId);
+                                    RecurringInvoiceService.stopRecurring(recurringId);
                                     updateReminders(false); // Uppdatera utan att köra kontroller igen
                                 } catch (SQLException ex) {
                                     System.err.println("Error stopping recurring reminder: " + ex.getMessage());

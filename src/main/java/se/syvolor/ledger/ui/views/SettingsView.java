@@ -754,8 +754,8 @@ public class SettingsView {
         });
 
         // 2. VÄLJ SÖKVÄGEN
-        Label pathLabel2 = new Label(Lang.get("settings.backupPathLabel"));
-        pathLabel2.getStyleClass().add("label-bold");
+        Label backupPathLabel = new Label(Lang.get("settings.backupPathLabel"));
+        backupPathLabel.getStyleClass().add("label-bold");
 
         String currentPath = BackupService.getBackupPath();
         Label currentPathLabel = new Label(currentPath.isEmpty() ? Lang.get("settings.backupNotConfigured") : currentPath);
@@ -910,8 +910,8 @@ public class SettingsView {
         });
 
         // 4. SENASTE BACKUP
-        Label lastBackupLabel2 = new Label(Lang.get("settings.lastBackup", BackupService.getLastBackupTimestamp()));
-        lastBackupLabel2.getStyleClass().add("text-muted");
+        Label lastBackupLabel = new Label(Lang.get("settings.lastBackup", BackupService.getLastBackupTimestamp()));
+        lastBackupLabel.getStyleClass().add("text-muted");
 
         // 5. ENKEL MANUELL BACKUP-KNAPP
         Button backupNowBtn = new Button(Lang.get("settings.backupNowBtn"));
@@ -942,7 +942,7 @@ public class SettingsView {
                 BackupService.BackupResult result = backupTask.getValue();
                 backupNowBtn.setDisable(false);
                 backupNowBtn.setText(Lang.get("settings.backupNowBtn"));
-                lastBackupLabel2.setText(Lang.get("settings.lastBackup", BackupService.getLastBackupTimestamp()));
+                lastBackupLabel.setText(Lang.get("settings.lastBackup", BackupService.getLastBackupTimestamp()));
                 // A backup that succeeded but still has warnings is shown as a warning listing
                 // every missing attachment, one per bullet.
                 if (result.success && result.harVarningar()) {
@@ -991,7 +991,7 @@ public class SettingsView {
         section.getChildren().addAll(
             headerLabel,
             infoLabel,
-            pathLabel2,
+            backupPathLabel,
             currentPathLabel,
             choosePathBtn,
             targetPathLabel,
@@ -1003,7 +1003,7 @@ public class SettingsView {
             createTaskCheck,
             timeRow,
             new Separator(),
-            lastBackupLabel2,
+            lastBackupLabel,
             backupNowBtn,
             manualHint,
             restoreSep,

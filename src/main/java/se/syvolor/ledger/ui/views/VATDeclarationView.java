@@ -338,19 +338,19 @@ public class VATDeclarationView {
         }
 
         // Reverse charge sales, shown only when non-zero
-        double ekgKopAmount = vatResult.getReverseChargeSales();
+        double reverseChargeSales = vatResult.getReverseChargeSales();
         // Treats anything under half an öre as zero so floating-point residue such as 0.0000001
         // does not make the row appear.
-        boolean visa = Math.abs(ekgKopAmount) > 0.005;
+        boolean visa = Math.abs(reverseChargeSales) > 0.005;
         reverseChargeBox.setVisible(visa);
         reverseChargeBox.setManaged(visa);
         if (visa) {
-            reverseChargeLabel.setText(Money.krFromKr(ekgKopAmount));
+            reverseChargeLabel.setText(Money.krFromKr(reverseChargeSales));
         }
 
         // EU acquisitions / imports with their self-assessed VAT
         acquisitionBox.getChildren().clear();
-        boolean anyAqcuisition = false;
+        boolean anyAcquisition = false;
         Label aqTitle = new Label(Lang.get("vatDecl.acqTitle"));
         aqTitle.getStyleClass().add("label-bold");
         acquisitionBox.getChildren().add(aqTitle);
@@ -358,26 +358,26 @@ public class VATDeclarationView {
         // direction, so negative corrections are shown too.
         if (Math.abs(vatResult.getEuGoodsPurchases()) > 0.005) {
             acquisitionBox.getChildren().add(acquisitionRow(Lang.get("vatDecl.acqEuGoods"), vatResult.getEuGoodsPurchases()));
-            anyAqcuisition = true;
+            anyAcquisition = true;
         }
         if (Math.abs(vatResult.getEuServicePurchases()) > 0.005) {
             acquisitionBox.getChildren().add(acquisitionRow(Lang.get("vatDecl.acqEuServices"), vatResult.getEuServicePurchases()));
-            anyAqcuisition = true;
+            anyAcquisition = true;
         }
         if (Math.abs(vatResult.getNonEuServicePurchases()) > 0.005) {
             acquisitionBox.getChildren().add(acquisitionRow(Lang.get("vatDecl.acqNonEuServices"), vatResult.getNonEuServicePurchases()));
-            anyAqcuisition = true;
+            anyAcquisition = true;
         }
         if (Math.abs(vatResult.getImportBase()) > 0.005) {
             acquisitionBox.getChildren().add(acquisitionRow(Lang.get("vatDecl.acqImportBase"), vatResult.getImportBase()));
-            anyAqcuisition = true;
+            anyAcquisition = true;
         }
         if (Math.abs(vatResult.getTotalAcquisitionVAT()) > 0.005) {
             acquisitionBox.getChildren().add(acquisitionRow(Lang.get("vatDecl.acqVat"), vatResult.getTotalAcquisitionVAT()));
-            anyAqcuisition = true;
+            anyAcquisition = true;
         }
-        acquisitionBox.setVisible(anyAqcuisition);
-        acquisitionBox.setManaged(anyAqcuisition);
+        acquisitionBox.setVisible(anyAcquisition);
+        acquisitionBox.setManaged(anyAcquisition);
     }
     
     private void displayBreakdown(Map<String, VATDetails> breakdown) {
