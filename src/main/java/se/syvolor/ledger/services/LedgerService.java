@@ -419,9 +419,8 @@ public class LedgerService {
 
         // Both checks run before any connection is opened, so a closed year or a future date
         // throws before anything is written.
-        LocalDate d = transactionDate;
-        ensureYearNotClosed(d);
-        se.syvolor.ledger.services.YearEndService.ensureNotFutureDate(d);
+        ensureYearNotClosed(transactionDate);
+        se.syvolor.ledger.services.YearEndService.ensureNotFutureDate(transactionDate);
 
         try (Connection conn = DatabaseManager.getConnection()) {
             // Auto-commit is turned off so that the guard, the new verification and all reversed
@@ -499,7 +498,7 @@ public class LedgerService {
                 String newVerSql = "INSERT INTO verifications (id, date, description, comment) VALUES (?, ?, ?, ?)";
                 try (PreparedStatement pstmt = conn.prepareStatement(newVerSql)) {
                     pstmt.setInt(1, newId);
-                    pstmt.setString(2, d.toString());
+                    pstmt.setString(2, transactionDate.toString());
                     pstmt.setString(3, "Annullering av V" + verificationIdString + ": " + reason);
                     // Quotation marks are stripped from the copied comment. A null originalComment
                     // throws a NullPointerException here.

@@ -45,11 +45,11 @@ public class SRUGenerator {
 
         // Only digits are kept, so "556677-8899" becomes "5566778899", and expandOrgNr then sees
         // exactly ten characters.
-        String orgNr      = ((String) company.getOrDefault("org",     "")).replaceAll("[^0-9]", "");
-        String companyName= (String)  company.getOrDefault("name",    "Enskild firma");
-        String address    = (String)  company.getOrDefault("address", "");
-        String postnr     = ((String) company.getOrDefault("postal",  "")).replaceAll("[^0-9]", "");
-        String city       = (String)  company.getOrDefault("city",    "");
+        String orgNr      = company.getOrDefault("org",     "").replaceAll("[^0-9]", "");
+        String companyName= company.getOrDefault("name",    "Enskild firma");
+        String address    = company.getOrDefault("address", "");
+        String postnr     = company.getOrDefault("postal",  "").replaceAll("[^0-9]", "");
+        String city       = company.getOrDefault("city",    "");
 
         LocalDateTime now = LocalDateTime.now();
         String date = now.format(DateTimeFormatter.ofPattern("yyyyMMdd"));

@@ -498,29 +498,26 @@ public class VATDeclarationService {
             if (sales25 != 0 || vat25 != 0) {
                 // The rate is stored as a fixed fraction and not derived from sales and VAT, so
                 // getRate can differ from vat/sales when the ledger amounts do not match it.
-                double rate25 = 0.25;
                 result.put("25%", new VATDetails(
                     DatabaseManager.oreToKr(sales25),
                     DatabaseManager.oreToKr(vat25),
-                    rate25
+                    0.25
                 ));
             }
 
             if (sales12 != 0 || vat12 != 0) {
-                double rate12 = 0.12;
                 result.put("12%", new VATDetails(
                     DatabaseManager.oreToKr(sales12),
                     DatabaseManager.oreToKr(vat12),
-                    rate12
+                    0.12
                 ));
             }
 
             if (sales6 != 0 || vat6 != 0) {
-                double rate6 = 0.06;
                 result.put("6%", new VATDetails(
                     DatabaseManager.oreToKr(sales6),
                     DatabaseManager.oreToKr(vat6),
-                    rate6
+                    0.06
                 ));
             }
 

@@ -74,9 +74,8 @@ public class PathManager {
         // no mode is chosen and no path is given.
         kravValtLage();
         String userDir = getAppRoamingBase();
-        String basePath = userDir + File.separator + 
+        return userDir + File.separator + 
                           (isDevMode() ? APP_SHORT_NAME_DEV : APP_SHORT_NAME);
-        return basePath;
     }
 
     /** Roaming-katalogen som datakatalogen ligger under: %APPDATA%, annars user.home\AppData\Roaming. */
@@ -139,8 +138,7 @@ public class PathManager {
      */
     public static String getAttachmentsDir() {
         // Unlike the database folder, this one is not created here; writers must create it.
-        String path = getAppDataDir() + File.separator + "accounting";
-        return path;
+        return getAppDataDir() + File.separator + "accounting";
     }
     
     /**
@@ -205,9 +203,7 @@ public class PathManager {
      */
     public static String getLogsDir() {
         // Not created here, the same as the attachments folder.
-        String path = getAppDataDir() + File.separator + "logs";
-        
-        return path;
+        return getAppDataDir() + File.separator + "logs";
     }
     
     /**

@@ -67,12 +67,11 @@ public class SIEHandler {
 
             writer.println("#VALUTA SEK");
 
-            int fy = year;
-            int py = year - 1;
+            int previousYear = year - 1;
             // Fiscal years are always whole calendar years, e.g. year 2024 gives "#RAR 0 20240101
             // 20241231" and "#RAR -1 20230101 20231231".
-            writer.println("#RAR 0 " + fy + "0101 " + fy + "1231");
-            writer.println("#RAR -1 " + py + "0101 " + py + "1231");
+            writer.println("#RAR 0 " + year + "0101 " + year + "1231");
+            writer.println("#RAR -1 " + previousYear + "0101 " + previousYear + "1231");
 
             // Hela kontoplanen
             exportFullAccountPlan(writer);

@@ -368,7 +368,7 @@ public class AdvancedInvoiceDialog {
                 if (empty || getTableRow() == null || getTableRow().getItem() == null) {
                     setText("");
                 } else {
-                    InvoiceRow row = (InvoiceRow) getTableRow().getItem();
+                    InvoiceRow row = getTableRow().getItem();
                     // Visa priset i det momsläge användaren angav
                     double displayPrice = row.getDisplayUnitPrice();
                     setText(Money.krFromKr(displayPrice));
@@ -391,7 +391,7 @@ public class AdvancedInvoiceDialog {
                 if (empty || getTableRow() == null || getTableRow().getItem() == null) {
                     setText("");
                 } else {
-                    InvoiceRow row = (InvoiceRow) getTableRow().getItem();
+                    InvoiceRow row = getTableRow().getItem();
                     // Visa radsumman beroende på momsläge (inkl/exkl moms)
                     double total = row.getDisplayTotal();
                     setText(Money.krFromKr(total));
@@ -709,9 +709,8 @@ public class AdvancedInvoiceDialog {
                 // Skapa fakturarad där unitPrice alltid lagras exklusive moms.
                 // priceIncludesVat sparas så att UI kan visa priset i det
                 // momsläge användaren angav.
-                InvoiceRow r = new InvoiceRow(0, 0, desc, finalQty, unitPrice, vatRate,
+                return new InvoiceRow(0, 0, desc, finalQty, unitPrice, vatRate,
                         rutBox.isSelected(), rotBox.isSelected(), inclVat);
-                return r;
             } catch (NumberFormatException nfe) {
                 showError(Lang.get("invoice.errorInvalidValue"));
                 return null;

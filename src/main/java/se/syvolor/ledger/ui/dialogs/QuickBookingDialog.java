@@ -478,13 +478,12 @@ public class QuickBookingDialog {
                 if ("M".equals(template[4])) {
                     // Speciellt fall: milersättning
                     // Ersättning per mil för datumets år, i öre.
-                    LocalDate mileageDate = date;
                     // The rate is looked up from the booking date, so back-dated trips use that
                     // date's rate.
-                    long mileageRateOre = FiscalConstants.mileageRateOrePerMil(mileageDate);
+                    long mileageRateOre = FiscalConstants.mileageRateOrePerMil(date);
 
                     // amount är antal mil
-                    long totalMileageOre = Math.round((double) amount * mileageRateOre);
+                    long totalMileageOre = Math.round(amount * mileageRateOre);
                     double mileageAmount = DatabaseManager.oreToKr(totalMileageOre); // kr-vy för DB
                     String mileageRateKr = Money.kr(mileageRateOre);
 

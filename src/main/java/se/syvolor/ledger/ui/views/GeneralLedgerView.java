@@ -282,7 +282,7 @@ public class GeneralLedgerView {
         // Indexes outside the current column count, including the "-1" marker, leave the table
         // unsorted.
         if (colIndex >= 0 && colIndex < tv.getColumns().size()) {
-            TableColumn<AccountSummary, ?> sortCol = (TableColumn<AccountSummary, ?>) tv.getColumns().get(colIndex);
+            TableColumn<AccountSummary, ?> sortCol = tv.getColumns().get(colIndex);
             String sortTypeStr = se.syvolor.ledger.database.DatabaseManager.getSetting("generalledger_table_sort_type", "ASCENDING");
             try {
                 sortCol.setSortType(TableColumn.SortType.valueOf(sortTypeStr));

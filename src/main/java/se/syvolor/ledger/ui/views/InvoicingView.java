@@ -599,8 +599,7 @@ public class InvoicingView {
             return;
         }
 
-        @SuppressWarnings("unchecked")
-        TableColumn<Invoice, ?> sortColumn = (TableColumn<Invoice, ?>) table.getSortOrder().get(0);
+        TableColumn<Invoice, ?> sortColumn = table.getSortOrder().get(0);
         // Stored as the column's position in the table, so adding or reordering columns changes
         // which column a stored index points to.
         int columnIndex = table.getColumns().indexOf(sortColumn);
@@ -621,8 +620,7 @@ public class InvoicingView {
             return;
         }
 
-        @SuppressWarnings("unchecked")
-        TableColumn<Invoice, ?> column = (TableColumn<Invoice, ?>) table.getColumns().get(columnIndex);
+        TableColumn<Invoice, ?> column = table.getColumns().get(columnIndex);
 
         String sortTypeStr = DatabaseManager.getSetting("invoicing_table_sort_type", "ASCENDING");
         // A stored name that is not a SortType constant falls back to ascending.
