@@ -49,7 +49,7 @@ public class RBS extends Application {
     public static void main(String[] args) {
         // Aktivera produktions-läge när appen inte körs i utvecklingsläge
         if (!PathManager.isDevMode())
-            System.setProperty("rbs.production", "true");
+            System.setProperty(PathManager.PROD_FLAGGA, "true");
 
         // Schemalagd backup: kör utan GUI om --backup flaggas
         if (args != null) {

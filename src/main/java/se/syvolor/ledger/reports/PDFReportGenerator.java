@@ -6,6 +6,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Map;
 
 import se.syvolor.ledger.services.VATDeclarationService;
+import se.syvolor.ledger.utils.DateUtil;
 import se.syvolor.ledger.utils.Money;
 import se.syvolor.ledger.utils.PDFConverter;
 import se.syvolor.ledger.utils.PathManager;
@@ -173,7 +174,7 @@ public class PDFReportGenerator {
         html.append("<p>Genererad av Rapid Business Suite • ");
         // The footer date comes from the system clock at generation time, not from the report
         // period.
-        html.append(java.time.LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd")));
+        html.append(java.time.LocalDate.now().format(DateUtil.ISO));
         html.append("</p>\n");
         html.append("</div>\n");
 
@@ -236,9 +237,9 @@ public class PDFReportGenerator {
         html.append("<div class='period'>\n");
         html.append("<strong>Period:</strong> ");
         // Unlike the VAT report, which uses getPeriodString, this period is written as ISO dates.
-        html.append(fromDate.format(DateTimeFormatter.ofPattern("yyyy-MM-dd")));
+        html.append(fromDate.format(DateUtil.ISO));
         html.append(" till ");
-        html.append(toDate.format(DateTimeFormatter.ofPattern("yyyy-MM-dd")));
+        html.append(toDate.format(DateUtil.ISO));
         html.append("\n</div>\n");
 
         // Statement
@@ -266,7 +267,7 @@ public class PDFReportGenerator {
         // Footer
         html.append("<div class='footer'>\n");
         html.append("<p>Genererad av Rapid Business Suite • ");
-        html.append(java.time.LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd")));
+        html.append(java.time.LocalDate.now().format(DateUtil.ISO));
         html.append("</p>\n");
         html.append("</div>\n");
 

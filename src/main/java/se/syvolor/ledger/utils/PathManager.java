@@ -44,8 +44,8 @@ public class PathManager {
     private static void kravValtLage() {
         // dev.mode is checked first, so when both flags are set, development mode wins.
         if (isDevMode()) return;
-        // Same property name as PROD_FLAGGA; only the exact string "true" selects production.
-        if ("true".equals(System.getProperty("rbs.production", "false"))) return;
+        // Only the exact string "true" selects production.
+        if ("true".equals(System.getProperty(PROD_FLAGGA, "false"))) return;
         // Without a flag the program stops instead of falling back to production data, so a test
         // run cannot touch the live folder.
         throw new LageEjValtException(

@@ -234,15 +234,15 @@ public class InvoicingView {
         actionsCol.setCellFactory(param -> new TableCell<>() {
             // Ikonknappar ritade från SVG-sökvägar.
             private final Button printBtn = ActionIcon.button(
-                "M6 9V2h12v7 M6 18H4a2 2 0 0 1-2-2v-5a2 2 0 0 1 2-2h16a2 2 0 0 1 2 2v5a2 2 0 0 1-2 2h-2 M6 14h12v8H6z",
+                ActionIcon.PRINTER,
                 Lang.get("invoicing.ttPrint"));
             // The tooltip is set per invoice in updateItem, because its text depends on whether
             // the invoice is paid.
             private final Button toggleBtn = ActionIcon.button(
-                "M4 6h16a2 2 0 0 1 2 2v8a2 2 0 0 1-2 2H4a2 2 0 0 1-2-2V8a2 2 0 0 1 2-2z M12 14a2 2 0 0 1 0-4 2 2 0 0 1 0 4z",
+                ActionIcon.BANKNOTE,
                 null);
             private final Button sentBtn = ActionIcon.button(
-                "M22 2L11 13 M22 2l-7 20-4-9-9-4 20-7z",
+                ActionIcon.SEND,
                 null);
             
             // RUT button
@@ -253,12 +253,12 @@ public class InvoicingView {
 
             // Kreditera
             private final Button creditBtn = ActionIcon.button(
-                "M14 2H6a2 2 0 0 0-2 2v16a2 2 0 0 0 2 2h12a2 2 0 0 0 2-2V8z M14 2v6h6 M9 15h6",
+                ActionIcon.FILE_MINUS,
                 null);
 
             // This button cancels the invoice through handleDelete; the invoice is not removed.
             private final Button deleteBtn = ActionIcon.button(
-                "M3 6h18 M19 6v14a2 2 0 0 1-2 2H7a2 2 0 0 1-2-2V6m3 0V4a2 2 0 0 1 2-2h4a2 2 0 0 1 2 2v2 M10 11v6 M14 11v6",
+                ActionIcon.TRASH,
                 Lang.get("invoicing.ttCancel"));
 
             // Tooltips vars text uppdateras i updateItem beroende på fakturans status.

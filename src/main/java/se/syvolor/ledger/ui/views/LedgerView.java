@@ -396,13 +396,13 @@ public class LedgerView {
         actionCol.setCellFactory(col -> new TableCell<>() {
 
             private final Button viewBtn = ActionIcon.button(
-                    "M2 12s3.5-7 10-7 10 7 10 7-3.5 7-10 7-10-7-10-7z M12 15a3 3 0 1 0 0-6 3 3 0 0 0 0 6z",
+                    ActionIcon.EYE,
                     Lang.get("ledger.tooltip.view"));
             private final Button attachBtn = ActionIcon.button(
-                    "M21.44 11.05l-9.19 9.19a6 6 0 0 1-8.49-8.49l9.19-9.19a4 4 0 0 1 5.66 5.66l-9.2 9.19a2 2 0 0 1-2.83-2.83l8.49-8.48",
+                    ActionIcon.PAPERCLIP,
                     null);
             private final Button commentBtn = ActionIcon.button(
-                    "M21 15a2 2 0 0 1-2 2H7l-4 4V5a2 2 0 0 1 2-2h14a2 2 0 0 1 2 2z",
+                    ActionIcon.MESSAGE,
                     Lang.get("ledger.tooltip.note"));
             /** Egen tooltip per cell. */
             private final Tooltip ttAttach = ActionIcon.tooltip(
