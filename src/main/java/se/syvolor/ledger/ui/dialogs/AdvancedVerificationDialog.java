@@ -75,7 +75,6 @@ public class AdvancedVerificationDialog {
 
     // Bilaga-listning - filerna väntar i denna lista tills användaren klickar Spara.
     private final List<File> pendingAttachments = new ArrayList<>();
-    private int storedAttachments = 0;
     private VBox attachmentListBox;
 
     public AdvancedVerificationDialog() {
@@ -575,9 +574,7 @@ public class AdvancedVerificationDialog {
             );
 
             // Spara bilagor med detta verifikats nummer
-            if (!pendingAttachments.isEmpty()) {
-                saveAttachments(verNr);
-            }
+            int storedAttachments = saveAttachments(verNr);
 
             // Marked saved before the info dialog and notices run, so wasSaved() reports true even
             // if a later step throws into the catch.
@@ -658,9 +655,10 @@ public class AdvancedVerificationDialog {
     /**
      * Sparar alla staged bilagor med verifikatnumret som sökväg + DB-rad.
      * Fel för en enskild bilaga visas, loggas och hindrar inte övriga.
+     * Returnerar antalet bilagor som sparades.
      */
-    private void saveAttachments(int verNr) {
-        storedAttachments = 0;
+    private int saveAttachments(int verNr) {
+        int storedAttachments = 0;
         for (File f : pendingAttachments) {
             try {
                 // The destination is keyed by verification number and file name, and
@@ -680,6 +678,7 @@ public class AdvancedVerificationDialog {
                 ErrorHandler.loggaTekniskt(e);
             }
         }
+        return storedAttachments;
     }
 
     // ===== VISA-METODER =====
