@@ -664,7 +664,7 @@ public class InvoiceBookkeepingService {
     /**
      * Falls back to 1930 when the setting is missing or not a number.
      */
-    private static int getBankAccount() {
+    public static int getBankAccount() {
         String val = DatabaseManager.getSetting("bank_account", "1930");
         try {
             return Integer.parseInt(val.trim());

@@ -30,6 +30,7 @@ import javafx.stage.FileChooser;
 
 import se.syvolor.ledger.database.DatabaseManager;
 import se.syvolor.ledger.models.BankTransaction;
+import se.syvolor.ledger.services.InvoiceBookkeepingService;
 import se.syvolor.ledger.services.bankimport.BankCSVParser;
 import se.syvolor.ledger.services.bankimport.BankProfile;
 import se.syvolor.ledger.services.bankimport.TransactionMatcher;
@@ -575,7 +576,7 @@ public class BankImportView {
             // The date is bound as its ISO text, for example 2024-03-31, so the comparison with
             // v.date is a string comparison and only orders correctly if stored dates use the same
             // format.
-            ps.setInt(1, Integer.parseInt(DatabaseManager.getSetting("bank_account", "1930").trim()));
+            ps.setInt(1, InvoiceBookkeepingService.getBankAccount());
             ps.setString(2, upToDate.toString());
             try (ResultSet rs = ps.executeQuery()) {
                 if (rs.next()) {
@@ -614,7 +615,7 @@ public class BankImportView {
         // rows on the bank account can appear twice in the result.
         try (Connection conn = DatabaseManager.getConnection();
              PreparedStatement ps = conn.prepareStatement(sql)) {
-            ps.setInt(1, Integer.parseInt(DatabaseManager.getSetting("bank_account", "1930").trim()));
+            ps.setInt(1, InvoiceBookkeepingService.getBankAccount());
             ps.setString(2, fromDate.toString());
             ps.setString(3, toDate.toString());
 
