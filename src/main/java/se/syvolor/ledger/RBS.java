@@ -6,7 +6,6 @@ import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Scene;
-import javafx.scene.control.Alert;
 import javafx.scene.image.Image;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Screen;
@@ -220,7 +219,7 @@ public class RBS extends Application {
         } catch (Exception e) {
             System.err.println("✗ Failed to start application: " + e.getMessage());
             ErrorHandler.loggaTekniskt(e);
-            new Alert(Alert.AlertType.ERROR, "Programmet kunde inte starta: " + e.getMessage()).showAndWait();
+            Dialogs.error(APP_TITLE, null, "Programmet kunde inte starta: " + e.getMessage());
             Platform.exit();
         }
     }
