@@ -2,6 +2,7 @@ package se.syvolor.ledger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -112,5 +113,12 @@ public abstract class DataFolderTest {
             customerId, q("SELECT name FROM customers WHERE id = ?", customerId), "Storgatan 1\n111 22 Stockholm",
             "", date, due, "30 dagar netto", excl, vat, excl + vat,
             false, 0, false, 0, excl + vat, 0, reverseCharge), List.of(rows)));
+    }
+
+    /** A private field of {@code owner}, read by reflection. */
+    protected static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -84,12 +83,6 @@ class CustomerJobsTest extends DataFolderTest {
             save.invoke(dialog);
             return (Boolean) field(dialog, "saved");
         }));
-    }
-
-    private static Object field(CustomerDialog dialog, String name) throws ReflectiveOperationException {
-        Field f = CustomerDialog.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(dialog);
     }
 
     private static Customer find(String name) throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -122,12 +121,6 @@ class ReportJobsTest extends DataFolderTest {
         try (PDDocument doc = PDDocument.load(pdf.toFile())) {
             return new PDFTextStripper().getText(doc).replace('\u00A0', ' ');
         }
-    }
-
-    private static Object field(Object target, String name) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
     }
 
     private static Object invoke(Object target, String name, Object... args) {

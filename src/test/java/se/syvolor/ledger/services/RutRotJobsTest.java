@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -169,12 +168,6 @@ class RutRotJobsTest extends DataFolderTest {
 
     private static InvoiceRow rot(double hours, double price) {
         return new InvoiceRow(0, 0, "Snickeri", hours, price, 0.25, false, true);
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 
     private static boolean pendingRut(String id) throws SQLException {
