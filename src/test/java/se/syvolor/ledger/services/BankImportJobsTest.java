@@ -51,12 +51,15 @@ class BankImportJobsTest extends DataFolderTest {
         File file = csv(BankProfile.SEB, "seb.csv",
                 "Bokforingsdatum;Valutadatum;Verifikationsnummer;Text/mottagare;Belopp;Saldo",
                 "2024-03-18;2024-03-18;5483;Kontorshyra;-4 000,00;50 000,00",
-                "2024-03-20;2024-03-20;5484;Kund Alfa;12 500,00;62 500,00");
+                "2024-03-20;2024-03-20;5484;Kund Alfa;12 500,00;62 500,00",
+                "2024-03-21;2024-03-21;5485;Okänd rad;tolv;62 500,00");
 
         List<BankTransaction> txs = BankCSVParser.parse(file, BankProfile.SEB);
         TransactionMatcher.matchAll(txs);
 
         assertEquals(2, txs.size());
+        assertEquals(1, BankCSVParser.getLastRowErrors().size());
+        assertTrue(BankCSVParser.getLastRowErrors().get(0).startsWith("Rad 4: "), BankCSVParser.getLastRowErrors().get(0));
         assertEquals(LocalDate.of(2024, 3, 20), txs.get(0).getDate());
         assertEquals(1250000L, ore(txs.get(0).getAmount()));
         assertEquals(6250000L, ore(txs.get(0).getBalance()));
@@ -144,6 +147,9 @@ class BankImportJobsTest extends DataFolderTest {
                 }
             }
             sheet.createRow(6).createCell(2).setCellValue("Summa");
+            Row bad = sheet.createRow(7);
+            bad.createCell(0).setCellValue("2024-05-04");
+            bad.createCell(3).setCellValue("okänt");
             wb.write(out);
         }
 
@@ -159,6 +165,8 @@ class BankImportJobsTest extends DataFolderTest {
                 assertEquals(4100000L, ore(txs.get(0).getBalance()), locale.toString());
                 assertEquals(LocalDate.of(2024, 5, 2), txs.get(1).getDate(), locale.toString());
                 assertEquals(125000L, ore(txs.get(1).getAmount()), locale.toString());
+                assertEquals(1, BankCSVParser.getLastRowErrors().size(), locale.toString());
+                assertTrue(BankCSVParser.getLastRowErrors().get(0).startsWith("Rad 8: "), locale.toString());
             }
         } finally {
             Locale.setDefault(original);

@@ -9,19 +9,29 @@ import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.sql.SQLException;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DatePicker;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
 
 import se.syvolor.ledger.DataFolderTest;
+import se.syvolor.ledger.Fx;
 import se.syvolor.ledger.database.DatabaseManager;
 import se.syvolor.ledger.models.BookkeepingMethod;
+import se.syvolor.ledger.models.Customer;
 import se.syvolor.ledger.models.Invoice;
 import se.syvolor.ledger.models.InvoiceRow;
 import se.syvolor.ledger.reports.InvoiceGenerator;
+import se.syvolor.ledger.ui.dialogs.AdvancedInvoiceDialog;
 import se.syvolor.ledger.utils.Money;
 import se.syvolor.ledger.utils.PDFConverter;
 import se.syvolor.ledger.utils.PathManager;
@@ -46,6 +56,7 @@ class InvoiceJobsTest extends DataFolderTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void reverseChargeInvoiceBooksNoVatAndItsCreditMirrorsIt() throws Exception {
         method(BookkeepingMethod.FAKTURERING);
         Map<Integer, Long> before = balances();
@@ -53,6 +64,23 @@ class InvoiceJobsTest extends DataFolderTest {
         assertEquals(Map.of(1510, 1000000L, 3231, -1000000L), moved(before));
         InvoiceCreationService.createCreditInvoice(id);
         assertEquals(Map.of(), moved(before));
+
+        // A row added at 25 % before reverse charge is ticked in the invoice dialog
+        int c = customer("Tak AB");
+        Fx.call(() -> {
+            AdvancedInvoiceDialog dialog = new AdvancedInvoiceDialog();
+            ComboBox<Customer> combo = (ComboBox<Customer>) field(dialog, "customerCombo");
+            combo.setValue(combo.getItems().stream().filter(x -> x.getId() == c).findFirst().orElseThrow());
+            ((DatePicker) field(dialog, "datePicker")).setValue(LocalDate.of(2026, 3, 2));
+            ((List<InvoiceRow>) field(dialog, "rows")).add(row(1, 10000, 0.25));
+            ((CheckBox) field(dialog, "reverseChargeCheckBox")).setSelected(true);
+            Method save = AdvancedInvoiceDialog.class.getDeclaredMethod("saveInvoice");
+            save.setAccessible(true);
+            return save.invoke(dialog);
+        });
+        Fx.run(() -> new ArrayList<>(Window.getWindows()).forEach(w -> ((Stage) w).close()));
+        assertEquals("0", q("SELECT total_vat_ore FROM invoices WHERE customer_id = ?", c));
+        assertEquals(Map.of(1510, 1000000L, 3231, -1000000L), moved(before));
     }
 
     @Test

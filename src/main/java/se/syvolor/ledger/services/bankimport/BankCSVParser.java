@@ -28,7 +28,13 @@ import se.syvolor.ledger.utils.Lang;
  */
 public class BankCSVParser {
 
+    /** Rows of the last parse that could not be read; they are missing from its result. */
+    static List<String> lastRowErrors = List.of();
+
+    public static List<String> getLastRowErrors() { return lastRowErrors; }
+
     public static List<BankTransaction> parse(File file, BankProfile profile) throws IOException, BankParseException {
+        lastRowErrors = List.of();
         // Either the profile or a .xlsx extension routes the file to the XLSX parser.
         if (profile.getFileFormat() == BankProfile.FileFormat.XLSX ||
                 file.getName().toLowerCase().endsWith(".xlsx")) {
@@ -81,10 +87,11 @@ public class BankCSVParser {
         }
 
         // Bad rows only cause a failure when no row could be parsed; otherwise they are dropped
-        // and the collected messages are not reported.
+        // and their messages are kept for getLastRowErrors.
         if (transactions.isEmpty() && !rowErrors.isEmpty()) {
             throw new BankParseException(Lang.get("service.bank.noTransactionsCsv", rowErrors.get(0), profile.getDisplayName()));
         }
+        lastRowErrors = rowErrors;
 
         // A stable sort, so rows sharing a date keep their order from the file.
         transactions.sort(Comparator.comparing(BankTransaction::getDate).reversed());

@@ -118,16 +118,17 @@ public class BankXLSXParser {
                     transactions.add(tx);
 
                 } catch (Exception e) {
-                    errors.add("Rad " + (i + 1) + ": " + e.getMessage());
+                    errors.add(Lang.get("service.bank.rowError", String.valueOf(i + 1), e.getMessage()));
                 }
             }
         }
 
-        // The import fails only when every row failed. Partial errors are otherwise discarded
-        // silently, and an empty result with no errors is returned as an empty list.
+        // The import fails only when every row failed. Partial errors are otherwise kept for
+        // BankCSVParser.getLastRowErrors, and an empty result with no errors is an empty list.
         if (transactions.isEmpty() && !errors.isEmpty()) {
             throw new BankCSVParser.BankParseException(Lang.get("service.bank.noTransactionsXlsx", errors.get(0)));
         }
+        BankCSVParser.lastRowErrors = errors;
 
         // Any transaction whose date is null would make this comparator throw.
         transactions.sort(

@@ -233,6 +233,14 @@ public class AdvancedInvoiceDialog {
         );
         reverseChargeTooltip.setShowDelay(Duration.millis(300));
         Tooltip.install(reverseChargeCheckBox, reverseChargeTooltip);
+        // Rader som redan lagts till får 0 % moms och mister RUT/ROT, som nya rader i raddialogen
+        reverseChargeCheckBox.selectedProperty().addListener((obs, old, val) -> {
+            if (val) {
+                rows.forEach(r -> { r.setVatRate(0); r.setRutEligible(false); r.setRotEligible(false); });
+                rowsTable.refresh();
+                updateSummary();
+            }
+        });
 
         // Fakturarader
         Label rowsLabel = new Label(Lang.get("invoice.rowsSection"));

@@ -288,6 +288,12 @@ public class BankImportView {
                         Lang.get("bankImport.error.noTransactionsContent"));
                 return;
             }
+            List<String> rowErrors = BankCSVParser.getLastRowErrors();
+            if (!rowErrors.isEmpty()) {
+                Dialogs.warn(Lang.get("bankImport.error.title"),
+                        Lang.get("bankImport.error.skippedRows", String.valueOf(rowErrors.size())),
+                        String.join("\n", rowErrors));
+            }
 
             // Matcha transaktioner mot fakturor
             TransactionMatcher.matchAll(importedTransactions);
